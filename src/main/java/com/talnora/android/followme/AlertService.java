@@ -1,0 +1,45 @@
+package com.talnora.android.followme;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.talnora.android.followme.truckworld2012.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlertService extends IntentService {
+	public AlertService() {
+		super("Follow Me Alerter");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		JSONObject alert;
+
+		alert = SyncEngine.getNewestAlert(this);
+		
+		if (alert != null) {
+			try {
+				Notification not = new Notification(R.drawable.icon, "New Alert from " + getString(R.string.app_name), System.currentTimeMillis() + 5000L);
+		
+				NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		
+				Intent i = new Intent(this, LaunchScreen.class);
+				i.putExtra("force_sync", true);
+			
+				not.setLatestEventInfo(this, alert.getString("title"), alert.getString("description"), PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK));
+		
+				not.defaults = Notification.DEFAULT_ALL;
+				not.flags = Notification.FLAG_AUTO_CANCEL;
+		
+				manager.notify(0, not);
+			}
+			catch (JSONException e) { }
+		}
+	}
+}
