@@ -196,7 +196,8 @@ public class SyncEngine {
 				f.write(buffer, 0, len1);
 				downloaded += len1;
 				int progress = (downloaded / fs);
-				progressDialog.setProgress(progress * 25);
+				// The dialog is made on the UI thread, which may not have run yet
+				if(progressDialog != null) progressDialog.setProgress(progress * 25);
 				
 				if(cancelled == true) {
 					break;
