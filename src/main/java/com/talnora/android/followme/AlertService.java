@@ -25,14 +25,13 @@ public class AlertService extends IntentService {
 		
 		if (alert != null) {
 			try {
-				Notification not = new Notification(R.drawable.icon, "New Alert from " + getString(R.string.app_name), System.currentTimeMillis() + 5000L);
-		
 				NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		
 				Intent i = new Intent(this, LaunchScreen.class);
 				i.putExtra("force_sync", true);
 			
-				not.setLatestEventInfo(this, alert.getString("title"), alert.getString("description"), PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK));
+				Notification not = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setTicker("New Alert from " + getString(R.string.app_name)).setWhen(System.currentTimeMillis() + 5000L)
+						.setContentTitle(alert.getString("title")).setContentText(alert.getString("description")).setContentIntent(PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK)).build();
 		
 				not.defaults = Notification.DEFAULT_ALL;
 				not.flags = Notification.FLAG_AUTO_CANCEL;

@@ -274,6 +274,8 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(LaunchScreen.this, 0, new Intent("com.talnora.android.followme.C2DMHandler"), 0));
 		registrationIntent.putExtra("sender", "C2DM_SENDER_ID_PLACEHOLDER");
+		// The registration service is Google Services Framework's; naming it keeps the intent explicit.
+		registrationIntent.setPackage("com.google.android.gsf");
 		startService(registrationIntent);
 	}
 

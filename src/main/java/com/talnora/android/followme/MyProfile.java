@@ -396,13 +396,13 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 								String lastName = lastNameField.getText().toString();
 								// The badge and last name are URL-encoded, and the device id comes
 								// from ANDROID_ID.
-								String url = "https://m.event-host.example/" + getString(R.string.fm_abbreviation)+"linkBadge?"
+								String url = "https://m.event-host.example/" + getString(R.string.fm_abbreviation)+"/android/linkBadge?"
 										+ "device_id="
 										+ android.provider.Settings.System
 												.getString(getContentResolver(),
 														android.provider.Settings.Secure.ANDROID_ID)
 										+ "&badge=" + Uri.encode(badge)
-										+ "&lastName=" + Uri.encode(lastName);
+										+ "&lastname=" + Uri.encode(lastName);
 								// Starts as true, so a network failure, a body that isn't JSON, or
 								// a missing "error" key all count as failure.
 								boolean error = true;

@@ -803,7 +803,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 			}
 			if(!printWebCouponsButton && SyncEngine.isFeatureEnabled(ctx, "premiumDocuments", false)) {
 				html.append("<div class=\"button\" onclick=\"document.location=\'");
-				html.append("ces2012://premiumDocuments");
+				html.append(ctx.getString(R.string.fm_shortcode)+"://premiumDocuments");
 				html.append("\'\">");
 				
 				html.append("<img src=\"");

@@ -85,13 +85,20 @@ public class UserDatabase {
 	 * seconds. Nothing is written if timeAction was not called for it.
 	 */
 	public static void stopTimingAction(Context ctx, String action) {
+		stopTimingAction(ctx, action, null);
+	}
+
+	/**
+	 * The same, with the id of what was shown.
+	 */
+	public static void stopTimingAction(Context ctx, String action, String serverId) {
 		Long start;
 		synchronized (timedActions) {
 			start = timedActions.remove(action);
 		}
 		if (start != null) {
-			getDatabase(ctx).execSQL("INSERT INTO userStatistics (action, date, duration) VALUES (?, ?, ?)",
-					new Object[] { action, start / 1000, (new Date().getTime() - start) / 1000.0 });
+			getDatabase(ctx).execSQL("INSERT INTO userStatistics (action, serverId, date, duration) VALUES (?, ?, ?, ?)",
+					new Object[] { action, serverId, start / 1000, (new Date().getTime() - start) / 1000.0 });
 		}
 	}
 

@@ -36,13 +36,7 @@ public class SyncEngineTest {
 	}
 
 	private void sync() throws Exception {
-		final boolean[] done = { false };
-		SyncEngine.sync(activity, new SyncEngine.Delegate() {
-			public void syncDone() {
-				done[0] = true;
-			}
-		}, true);
-		ShowServer.idleUntil(done);
+		ShowServer.sync(activity);
 	}
 
 	@Test
