@@ -34,8 +34,7 @@ public class AbstractsList extends TimedListActivity implements
 	boolean filterFavorites = false;
 	boolean filterVisited = false;
 	/**
-	 * Picks the screen to open for an abstracts action. The parameters map must contain a "type"
-	 * entry, because its value is dereferenced directly. For "poster" or "abstract" it opens the
+	 * Picks the screen to open for an abstracts action. For a "type" of "poster" or "abstract" it opens the
 	 * category screen when any paper of that type has a category, and opens the list directly
 	 * otherwise.
 	 */
@@ -51,7 +50,7 @@ public class AbstractsList extends TimedListActivity implements
 				"SELECT rowid FROM papers WHERE category IS NOT NULL LIMIT 1",
 				null);
 
-		if (parameters.get("type").equals("poster")) {
+		if ("poster".equals(parameters.get("type"))) {
 			if (FMDatabase
 					.queryHasResults(
 							ctx,
@@ -63,7 +62,7 @@ public class AbstractsList extends TimedListActivity implements
 				intent = new Intent(ctx, AbstractsList.class).putExtra("type",
 						"poster");
 			}
-		} else if (parameters.get("type").equals("abstract")) {
+		} else if ("abstract".equals(parameters.get("type"))) {
 			if (FMDatabase
 					.queryHasResults(
 							ctx,

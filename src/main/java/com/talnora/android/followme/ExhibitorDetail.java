@@ -97,7 +97,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
         System.out.println("Found Exhibitor with serverId " + exhibitor.getString(6));
 
         Cursor events = db.rawQuery(
-                "SELECT schedules.serverId, sessions.title, schedules.date " +
+                "SELECT schedules.rowid, sessions.title, schedules.date " +
                         "FROM sessions " +
                         "INNER JOIN schedules " +
                         "ON schedules.sessionId = sessions.rowId " +
@@ -123,8 +123,8 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
         Cursor exhibitorBooths = db.rawQuery(
                 "SELECT booths.number," +
                         " places.name," +
-                        " places.serverId," +
-                        " booths.serverId " +
+                        " places.rowid," +
+                        " booths.rowid " +
                         "FROM boothExhibitors " +
                         "INNER JOIN booths ON boothExhibitors.boothId = booths.rowid " +
                         "INNER JOIN places ON places.rowid = booths.placeId " +

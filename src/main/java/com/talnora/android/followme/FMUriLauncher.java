@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 
 import com.talnora.android.followme.truckworld2012.R;
 
@@ -15,10 +16,35 @@ import java.util.HashMap;
 public class FMUriLauncher {
 
 	public static void launchUri(Context ctx, Uri uri) {
-		Intent intent = intentForUri(ctx, uri);
-		if (intent != null) {
-			ctx.startActivity(intent);
+		String host = uri.getHost();
+		HashMap<String, String> params = parameters(uri);
+		if ("survey".equals(host)) {
+			SurveyDialogFragment survey = SurveyDialogFragment.handleSurveyFragmentAction(ctx, params);
+			if (survey != null && ctx instanceof FragmentActivity) {
+				survey.show(((FragmentActivity) ctx).getSupportFragmentManager(), "survey");
+			}
+		} else if ("handout".equals(host)) {
+			if ("exhibitor".equals(params.get("type"))) {
+				ExhibitorDetail.handleHandoutAction(ctx, params.get("url"));
+			} else {
+				EventDetail.handleHandoutAction(ctx, params.get("url"));
+			}
+		} else {
+			Intent intent = intentForUri(ctx, uri);
+			if (intent != null) {
+				ctx.startActivity(intent);
+			}
 		}
+	}
+
+	private static HashMap<String, String> parameters(Uri uri) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		if (uri.isHierarchical()) {
+			for (String key : uri.getQueryParameterNames()) {
+				params.put(key, uri.getQueryParameter(key));
+			}
+		}
+		return params;
 	}
 
 	/**
@@ -26,12 +52,7 @@ public class FMUriLauncher {
 	 */
 	static Intent intentForUri(Context ctx, Uri uri) {
 		String host = uri.getHost();
-		HashMap<String, String> params = new HashMap<String, String>();
-		if (uri.isHierarchical()) {
-			for (String key : uri.getQueryParameterNames()) {
-				params.put(key, uri.getQueryParameter(key));
-			}
-		}
+		HashMap<String, String> params = parameters(uri);
 
 		if ("settings".equals(host)) {
 			return new Intent(ctx, Settings.class);
@@ -40,6 +61,19 @@ public class FMUriLauncher {
 			i.putExtra("force_sync", true);
 			i.putExtra("no_delay", true);
 			return i;
+		} else if ("events".equals(host)) {
+			return Events.handleEventsAction(ctx, params);
+		} else if ("entertainment".equals(host)) {
+			params.put("entertainment", "true");
+			return Events.handleEventsAction(ctx, params);
+		} else if ("event".equals(host)) {
+			return EventDetail.handleEventAction(ctx, params);
+		} else if ("notes".equals(host)) {
+			return Notes.handleNotesActivity(ctx, params);
+		} else if ("exhibitor".equals(host)) {
+			return ExhibitorDetail.handleExhibitorAction(ctx, params);
+		} else if ("abstracts".equals(host)) {
+			return AbstractsList.handleAbstractsAction(ctx, params);
 		}
 		return null;
 	}

@@ -40,7 +40,7 @@ public class DashboardTest {
 	}
 
 	static String page(HTMLView view) {
-		return shadowOf(view.webView).getLastLoadDataWithBaseURL().data;
+		return ShowServer.page(view);
 	}
 
 	static String button(String target) {
