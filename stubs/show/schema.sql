@@ -311,7 +311,9 @@ CREATE TABLE documents (
 
 -- Library.
 CREATE TABLE books (
-    name TEXT
+    name TEXT,
+    author TEXT,
+    description TEXT
 );
 
 -- PressCenterList.

@@ -61,6 +61,26 @@ public class FMUriLauncher {
 			i.putExtra("force_sync", true);
 			i.putExtra("no_delay", true);
 			return i;
+		} else if ("schedule".equals(host)) {
+			return new Intent(ctx, MySchedule.class);
+		} else if ("scheduleItem".equals(host)) {
+			return new Intent(ctx, EditEvent.class).putExtra("id", Long.parseLong(params.get("scheduleItem")));
+		} else if ("filters".equals(host)) {
+			return new Intent(ctx, FilterSelection.class);
+		} else if ("roomSessions".equals(host)) {
+			return new Intent(ctx, RoomSessionsList.class).putExtra("id", Integer.parseInt(params.get("id")));
+		} else if ("speakers".equals(host)) {
+			return Speakers.handleSpeakersAction(ctx, params);
+		} else if ("people".equals(host)) {
+			return new Intent(ctx, People.class);
+		} else if ("library".equals(host)) {
+			return new Intent(ctx, Library.class);
+		} else if ("speaker".equals(host)) {
+			return SpeakerDetailHTML.handleSpeakerAction(ctx, params);
+		} else if ("documents".equals(host) || "dailies".equals(host)) {
+			return new Intent(ctx, ShowDocuments.class).putExtra("type", "documents".equals(host) ? "document" : "daily");
+		} else if ("downloads".equals(host) || "premiumDocuments".equals(host)) {
+			return new Intent(ctx, PremiumDownloads.class);
 		} else if ("events".equals(host)) {
 			return Events.handleEventsAction(ctx, params);
 		} else if ("entertainment".equals(host)) {
