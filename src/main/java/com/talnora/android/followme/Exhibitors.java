@@ -178,6 +178,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 		ActionBar actionBar = (ActionBar)findViewById(R.id.action_bar);
 		actionBar.setText(SyncEngine.localizeString(this, "Exhibitors"));
 		actionBar.setOnItemPressedListener(this);
+		actionBar.addRightButton(getResources().getDrawable(R.drawable.favorite_ab));
 		
 		TextView nothing = (TextView)findViewById(android.R.id.empty);
 		nothing.setText(SyncEngine.localizeString(this, "emptyExhibitors", nothing.getText().toString()));

@@ -74,6 +74,33 @@ public class FMUriLauncher {
 			return ExhibitorDetail.handleExhibitorAction(ctx, params);
 		} else if ("abstracts".equals(host)) {
 			return AbstractsList.handleAbstractsAction(ctx, params);
+		} else if ("exhibitors".equals(host)) {
+			return Exhibitors.handleExhibitorsAction(ctx, params);
+		} else if ("locateMe".equals(host)) {
+			return new Intent(ctx, ExhibitorSearchList.class);
+		} else if ("places".equals(host)) {
+			return new Intent(ctx, Places.class);
+		} else if ("products".equals(host)) {
+			Intent list = Products.handleProductAction(ctx, params);
+			if (list != null) return list;
+			// the list needs two products; the dashboard offers the button with one, which opens it
+			android.database.Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM products LIMIT 1", null);
+			Intent only = c.moveToFirst() ? new Intent(ctx, ProductDetail.class).putExtra("id", c.getLong(0)) : null;
+			c.close();
+			return only;
+		} else if ("product".equals(host)) {
+			return ProductDetail.handleProductAction(ctx, params);
+		} else if ("offers".equals(host)) {
+			return SpecialOffers.handleSpecialOffersAction(ctx, params);
+		} else if ("offer".equals(host)) {
+			android.database.Cursor c = AdEngine.getDatabase(ctx).rawQuery("SELECT rowid FROM ads WHERE serverId = ?", new String[] { params.get("offer") });
+			Intent ad = c.moveToFirst() ? new Intent(ctx, FullScreenAdView.class).putExtra("ad", c.getLong(0)) : null;
+			c.close();
+			return ad;
+		} else if ("pressCenter".equals(host)) {
+			return new Intent(ctx, PressCenterList.class);
+		} else if ("leads".equals(host)) {
+			return new Intent(ctx, Leads.class);
 		}
 		return null;
 	}

@@ -29,7 +29,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		// 1,700,000,000.
 		Cursor pressItems = db.query("pressItems", new String[]{"rowid as _id", "name"}, "date < ?", new String[]{Long.toString(new Date().getTime() / 1000)}, null, null, "date DESC");
 				
-		setListAdapter(new ExhibitorListAdapter (this, R.layout.exhibitor_list_row, pressItems, 2, new String[]{"name"}, new int[] {R.id.caption}));
+		setListAdapter(new ExhibitorListAdapter (this, R.layout.exhibitor_list_row, pressItems, 1, new String[]{"name"}, new int[] {R.id.caption}));
 	}
 	
 	@Override
