@@ -237,3 +237,18 @@ INSERT INTO strings (name, value, showAbbreviation, language) VALUES
 </body>
 </html>
 <!-- END: main -->', NULL, 'en');
+
+-- issue 5: press items, a static map, and the Locate Me captions.
+-- Press items: the last is dated in the future, so the press center hides it.
+-- 2012-04-18 09:00 EDT = 1334754000, 2012-04-19 16:00 EDT = 1334865600, 2100-01-01 = 4102444800.
+INSERT INTO pressItems (serverId, name, date, url) VALUES
+    ('press-1', 'Truck World 2012 Opens in Toronto', 1334754000, 'http://assets.example/truckworld2012/press/opening.pdf'),
+    ('press-2', 'Fleet Awards 2012: The Winners', 1334865600, 'http://assets.example/truckworld2012/press/awards.pdf'),
+    ('press-3', 'Dates for Next Year', 4102444800, 'http://assets.example/truckworld2012/press/next-year.pdf');
+-- A static map (a picture with no booths) is listed with the floor maps.
+INSERT INTO places (serverId, name, type, scale, backgroundImage, backgroundImageScale, offsetX, offsetY) VALUES
+    ('place-3', 'Parking', 'static', 1, 'http://assets.example/truckworld2012/maps/parking.png', 1, 0, 0);
+-- Locate Me reads these captions from the show only (no built-in text): its search hint and its Cancel button.
+INSERT INTO strings (name, value, showAbbreviation, language) VALUES
+    ('What exhibitor do you see near you?', 'What exhibitor do you see near you?', NULL, 'en'),
+    ('Cancel', 'Cancel', NULL, 'en');
