@@ -7,15 +7,25 @@ import android.widget.SectionIndexer;
 import android.widget.SimpleCursorAdapter;
 
 /**
- * A SimpleCursorAdapter whose list has alphabet sections, for fast scrolling, taken from the
- * first letter of one column of the cursor.
+ * A SimpleCursorAdapter whose sections are the letters A to Z, read from the first letter of one
+ * column of its cursor, for the list's fast scroll. A NULL or empty value falls in the first
+ * section (" ").
  */
 public class AlphaSimpleCursorAdapter extends SimpleCursorAdapter implements SectionIndexer {
 	private AlphabetIndexer indexer;
 
-	public AlphaSimpleCursorAdapter(Context ctx, int layout, Cursor c, int alphaColumn, String[] from, int[] to) {
-		super(ctx, layout, c, from, to);
-		indexer = new AlphabetIndexer(c, alphaColumn, " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+	public AlphaSimpleCursorAdapter(Context context, int layout, Cursor c, int alphaColumn, String[] from, int[] to) {
+		super(context, layout, c, from, to);
+		indexer = new AlphabetIndexer(c, alphaColumn, " ABCDEFGHIJKLMNOPQRSTUVWXYZ") {
+			@Override
+			protected int compare(String word, String letter) {
+				return super.compare(word == null ? "" : word, letter);
+			}
+		};
+	}
+
+	public Object[] getSections() {
+		return indexer.getSections();
 	}
 
 	public int getPositionForSection(int section) {
@@ -24,9 +34,5 @@ public class AlphaSimpleCursorAdapter extends SimpleCursorAdapter implements Sec
 
 	public int getSectionForPosition(int position) {
 		return indexer.getSectionForPosition(position);
-	}
-
-	public Object[] getSections() {
-		return indexer.getSections();
 	}
 }
