@@ -14,6 +14,7 @@ state in memory while it runs.
 """
 import email.parser
 import gzip
+import html
 import json
 import os
 import re
@@ -189,6 +190,12 @@ def newest_alert():
     return {'_id': row[0], 'title': row[1], 'description': row[2]} if row else None
 
 
+def news_page(feed):
+    items = ''.join('<h2>%s</h2><p class="date">%s</p><p>%s</p>' % (html.escape(n['title']), n['date'], html.escape(n['body']))
+                    for n in load_json('news.json') if not feed or n['feed'] == feed)
+    return '<html><body><h1>News</h1>%s</body></html>' % items
+
+
 TYPES = {'.png': 'image/png', '.jpg': 'image/jpeg', '.gif': 'image/gif', '.pdf': 'application/pdf',
          '.html': 'text/html; charset=utf-8', '.json': 'application/json'}
 
@@ -255,6 +262,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(200, {'result': 'OK' if ok else 'refused'})
             if path == 'ads/android.json':
                 return self.send(200, load_json('ads.json'))
+            if path == 'news/android':
+                return self.send(200, news_page(q.get('feedName')), 'text/html; charset=utf-8')
         return self.static(host, url.path)
 
     def static(self, host, path):

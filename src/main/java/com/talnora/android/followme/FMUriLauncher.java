@@ -62,6 +62,14 @@ public class FMUriLauncher {
 			i.putExtra("force_sync", true);
 			i.putExtra("no_delay", true);
 			return i;
+		} else if ("alerts".equals(host)) {
+			return new Intent(ctx, Alerts.class);
+		} else if ("alert".equals(host)) {
+			return AlertDetail.handleAlertAction(ctx, params);
+		} else if ("news".equals(host)) {
+			return News.handleNewsAction(ctx, params);
+		} else if ("messages".equals(host)) {
+			return new Intent(ctx, Messages.class);
 		} else if ("schedule".equals(host)) {
 			return new Intent(ctx, MySchedule.class);
 		} else if ("scheduleItem".equals(host)) {

@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class BackgroundTest {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
 		Notification n = shadowOf(notifications).getNotification(0);
-		assertEquals("Doors open at 9:00", shadowOf(n).getContentTitle().toString());
+		assertEquals("Live demo at 2 PM", shadowOf(n).getContentTitle().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LaunchScreen.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.hasExtra("force_sync"));
@@ -54,6 +53,13 @@ public class BackgroundTest {
 		LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
 		Intent main = StartTest.nextScreen(launch);
 		assertEquals(Main.class.getName(), main.getComponent().getClassName());
-		assertNotNull(Robolectric.buildActivity(Main.class, main).setup().get().findViewById(com.talnora.android.followme.truckworld2012.R.id.grid));
+		Main grid = Robolectric.buildActivity(Main.class, main).setup().get();
+		android.widget.GridView items = (android.widget.GridView) grid.findViewById(com.talnora.android.followme.truckworld2012.R.id.grid);
+		// the show's button order first: exhibitors, events, schedule, speakers, alerts; then the rest
+		assertEquals(13, items.getCount());
+		assertEquals(com.talnora.android.followme.truckworld2012.R.string.alerts, items.getAdapter().getItem(4));
+		assertEquals(com.talnora.android.followme.truckworld2012.R.string.entertainment, items.getAdapter().getItem(5));
+		items.performItemClick(null, 3, 3);
+		assertEquals(SessionsTest.link(app, "truckworld2012://speakers").getComponent(), shadowOf(grid).getNextStartedActivity().getComponent());
 	}
 }

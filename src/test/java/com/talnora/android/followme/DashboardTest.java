@@ -49,7 +49,7 @@ public class DashboardTest {
 
 	@Test
 	public void theDashboardShowsTheShowsBlocksAndItsButtonsOpenTheirScreens() throws Exception {
-		UserDatabase.getDatabase(app).execSQL("INSERT INTO userReadAlerts (alertServerId, read) VALUES ('alert-1', 1)");
+		UserDatabase.getDatabase(app).execSQL("INSERT INTO userReadAlerts (alertServerId, read) VALUES ('alert-2', 1)");
 		UserDatabase.getDatabase(app).execSQL("INSERT INTO userScheduleItems (name, date, duration, isDeleted) VALUES ('Meet the fleet team', ?, 30, 0)",
 				new Object[] { new Date().getTime() / 1000 + 3600 });
 		ScreenRenderer screen = dashboard();
@@ -63,10 +63,10 @@ public class DashboardTest {
 		assertTrue(html.contains(button("premiumDocuments")));
 		assertFalse(html.contains("ces2012://"));
 		// newest alerts, only the unread one marked
-		assertTrue(html.indexOf("Doors open at 9:00") < html.indexOf("Badge pickup open"));
+		assertTrue(html.indexOf("Live demo at 2 PM") < html.indexOf("Doors open at 9:00") && !html.contains("Badge pickup open"));
 		assertEquals(1, html.split("summary unread", -1).length - 1);
 		assertTrue(html.contains("Meet the fleet team") && html.contains("://scheduleItem?scheduleItem="));
-		assertTrue(html.contains("About Truck World 2012: 2 Alerts so far"));
+		assertTrue(html.contains("About Truck World 2012: 3 Alerts so far"));
 
 		// settings (left image), search, sync (right image)
 		screen.onItemPressed(screen.actionBar, 0);

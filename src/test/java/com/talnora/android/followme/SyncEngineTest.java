@@ -108,7 +108,7 @@ public class SyncEngineTest {
 		SyncEngine.getShowRecord(activity).put("language_code", "en");
 		// custom captions replace the key before the lookup
 		assertEquals("Equipment", SyncEngine.localizeString(activity, "Products"));
-		assertEquals("truckworld2012://alerts has 2 Seminars",
+		assertEquals("truckworld2012://alerts has 3 Seminars",
 				SyncEngine.localizeString(activity, "%%SCHEME%%://alerts has %%ALERTCOUNT%% %%Sessions%%"));
 	}
 
