@@ -79,9 +79,11 @@ public class ScheduleTest {
 		assertEquals("Thursday, Apr 19", days.getSelectedItem());
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleItems WHERE name = 'Lunch with Dana' AND duration = 45 AND synced = 0", null));
 
-		// a tap on it opens it for editing
+		// a tap on it opens it for editing, as the dashboard's link to it does
 		tap(drawn(screen), 14.5f, 0.5f);
-		EditEvent change = open(EditEvent.class, started(screen));
+		Intent editing = started(screen);
+		assertEquals(editing.getLongExtra("id", 0), SessionsTest.link(app, "truckworld2012://scheduleItem?scheduleItem=" + editing.getLongExtra("id", 0)).getLongExtra("id", -1));
+		EditEvent change = open(EditEvent.class, editing);
 		assertEquals("Lunch with Dana", ((EditText) change.findViewById(R.id.name)).getText().toString());
 		((EditText) change.findViewById(R.id.name)).setText("Lunch with Dana and Sam");
 		change.saveEvent(null);

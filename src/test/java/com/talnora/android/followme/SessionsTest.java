@@ -117,6 +117,9 @@ public class SessionsTest {
 		assertTrue(page(session(7)).contains("exhibitor://1\">Northern Haulage"));
 		// the concert is not ratable
 		assertFalse(page(session(6)).contains("rateschedule://"));
+		// the time on a page goes into the statistics, with what it showed
+		org.robolectric.Robolectric.buildActivity(EventDetail.class, new Intent(app, EventDetail.class).putExtra("id", 3L)).setup().pause();
+		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userStatistics WHERE action = 'Event Detail' AND serverId = 'schedule-3' AND duration >= 0", null));
 	}
 
 	@Test
