@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import static com.talnora.android.followme.ShowServer.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,9 +40,6 @@ public class DashboardTest {
 		return Robolectric.buildActivity(ScreenRenderer.class, i).setup().get();
 	}
 
-	static String page(HTMLView view) {
-		return ShowServer.page(view);
-	}
 
 	static String button(String target) {
 		return "document.location='truckworld2012://" + target + "'";

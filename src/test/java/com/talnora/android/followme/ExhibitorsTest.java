@@ -52,8 +52,7 @@ public class ExhibitorsTest {
 
 	/** Taps the list's row at the position; gives the screen it opens. */
 	static Intent tapRow(ListActivity screen, int position) {
-		ListView list = screen.getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		DirectoryTest.click(screen.getListView(), position);
 		return started(screen);
 	}
 
