@@ -355,7 +355,7 @@ public class SyncEngine {
 	public static JSONObject getShowRecord(Context ctx) {
 		return getShowRecord(ctx, true, false);
 	}
-	public static JSONObject getShowRecord(Context ctx, boolean tryToDownload, boolean forceDownload) {
+	public static synchronized JSONObject getShowRecord(Context ctx, boolean tryToDownload, boolean forceDownload) {
 		if(forceDownload || (showRecord == null && !hasTriedDownloadingShowConfig)) {
 			downloadShowConfig(ctx);
 		}

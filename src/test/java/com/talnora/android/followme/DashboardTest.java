@@ -22,7 +22,6 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +36,7 @@ public class DashboardTest {
 
 	static ScreenRenderer dashboard() {
 		Intent i = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScreenRenderer.class).putExtra("name", "dashboard");
-		return Robolectric.buildActivity(ScreenRenderer.class, i).setup().get();
+		return ShowServer.open(ScreenRenderer.class, i);
 	}
 
 
