@@ -1,14 +1,9 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.Html;
-import android.widget.EditText;
-
-import com.talnora.android.followme.truckworld2012.R;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -32,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private static final Pattern BUTTON = Pattern.compile("onclick=\"document.location='([^']*)'\">\\s*<img[^>]*>\\s*<p>(.*?)</p>");
+	private static final Pattern DIV = Pattern.compile("<div|</div>");
 
 	@Test
 	public void start() throws Exception {
@@ -40,10 +35,7 @@ public class Start {
 		JSONObject account = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/show/accounts.json")), "UTF-8")).getJSONObject(0);
 
 		LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
-		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.username)).setText(account.getString("username"));
-		((EditText) login.findViewById(R.id.unlock_code)).setText(account.getString("password"));
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartTest.logIn(account.getString("username"), account.getString("password"));
 		Intent next = StartTest.nextScreen(launch);
 
 		Activity screen = ShowServer.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -74,7 +66,7 @@ public class Start {
 	/** The index just past the div that opens at start, nested divs counted. */
 	private static int blockEnd(String html, int start) {
 		int depth = 0;
-		Matcher tag = Pattern.compile("<div|</div>").matcher(html);
+		Matcher tag = DIV.matcher(html);
 		tag.region(start, html.length());
 		while (tag.find()) {
 			depth += tag.group().equals("<div") ? 1 : -1;

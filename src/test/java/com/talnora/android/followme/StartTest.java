@@ -43,20 +43,24 @@ public class StartTest {
 		return null;
 	}
 
+	/** Types the account into the login dialog that is showing and presses its button; gives the dialog. */
+	static AlertDialog logIn(String username, String password) {
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.username)).setText(username);
+		((EditText) login.findViewById(R.id.unlock_code)).setText(password);
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return login;
+	}
+
 	@Test
 	public void aNewUserLogsInSyncsAndReachesTheDashboard() throws Exception {
 		LaunchScreen launch = Robolectric.buildActivity(LaunchScreen.class).setup().get();
-		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.username)).setText("driver@example.com");
-		((EditText) login.findViewById(R.id.unlock_code)).setText("wrong");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog login = logIn("driver@example.com", "wrong");
 		ShowServer.idleMainLooper();
 		// refused: the login is asked again
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(again != login && again.isShowing());
-		((EditText) again.findViewById(R.id.username)).setText("driver@example.com");
-		((EditText) again.findViewById(R.id.unlock_code)).setText("convoy");
-		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		logIn("driver@example.com", "convoy");
 		ShowServer.idleMainLooper();
 
 		Intent dashboard = nextScreen(launch);
