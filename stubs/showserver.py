@@ -204,7 +204,7 @@ class Handler(BaseHTTPRequestHandler):
 
     def send(self, status, body, ctype='application/json'):
         if isinstance(body, (dict, list)):
-            body = json.dumps(body)
+            body = json.dumps(body, ensure_ascii=False)
         if isinstance(body, str):
             body = body.encode('utf-8')
         self.send_response(status)
@@ -245,8 +245,9 @@ class Handler(BaseHTTPRequestHandler):
             m = re.match(r'^android/profilePicture/(.+)\.jpg$', path or '')
             if m and m.group(1) in ACCOUNTS and ACCOUNTS[m.group(1)]['picture']:
                 return self.send(200, ACCOUNTS[m.group(1)]['picture'], 'image/jpeg')
-            if path == 'android/linkAccount':
-                a = check_account(q.get('username'), q.get('password'))
+            if path == 'android/linkAccount' and method == 'POST':
+                login = {k: v[0] for k, v in parse_qs(data.decode('utf-8'), keep_blank_values=True).items()}
+                a = check_account(login.get('username'), login.get('password'))
                 if a:
                     DEVICES[q['install_id']] = a['fm_id']
                     acct = account(a['fm_id'])

@@ -269,7 +269,7 @@ INSERT INTO strings (name, value, showAbbreviation, language) VALUES
 
 -- more alerts: one from an exhibitor, one not yet sent, one for other platforms only; local places
 INSERT INTO conferenceAlerts (serverId, status, description, date, android, fromExhibitorId) VALUES
-    ('alert-3', 'Live demo at 2 PM', 'See the new long-haul tracking at the Northern Haulage booth.' || char(13) || char(10) || 'Details: truckworld2012://exhibitor?exhibitor=exh-1', 1334923200, 1, 'exh-1'),
+    ('alert-3', 'Live demo at 2 PM', 'See the new long-haul tracking at the Northern Haulage booth, next to the café.' || char(13) || char(10) || 'Details: truckworld2012://exhibitor?exhibitor=exh-1', 1334923200, 1, 'exh-1'),
     ('alert-4', 'Thank you for coming', 'See you next year.', 4070908800, 1, NULL),
     ('alert-5', 'iPhone app update', 'Update your iPhone app.', 1334840000, 0, NULL);
 INSERT INTO localPlaces (name, description) VALUES

@@ -36,9 +36,9 @@ public class AbstractCategories extends TimedListActivity implements AdapterView
 			category = extras.getString("category");
 			// The button reads "All " plus the category, e.g. "All Posters".
 			all.setText(SyncEngine.localizeString(this, "All ") + category);
-			if (extras.containsKey("type")) {
-				type = extras.getString("type");
-			}
+		}
+		if (extras != null && extras.containsKey("type")) {
+			type = extras.getString("type");
 		}
 		getListView().setOnItemClickListener(this);
 		Cursor listItems;
@@ -71,10 +71,10 @@ public class AbstractCategories extends TimedListActivity implements AdapterView
 		// On the top level, a category that has subcategories opens this screen again one level
 		// down. Otherwise it goes straight to the abstract list.
 		if (category.length() == 0) {
-			Cursor subcats = FMDatabase.getDatabase(getApplicationContext()).rawQuery("SELECT COUNT (subcategory) FROM papers WHERE category = ? GROUP BY subcategory",
+			Cursor subcats = FMDatabase.getDatabase(getApplicationContext()).rawQuery("SELECT COUNT (subcategory) FROM papers WHERE category = ?",
 					new String[]{((TextView)view.findViewById(android.R.id.text1)).getText().toString()});
-			// COUNT skips NULL subcategories, so a category whose papers all lack one yields 0 in
-			// the first group and opens the abstract list.
+			// COUNT skips NULL subcategories, so a category whose papers all lack one yields 0
+			// and opens the abstract list.
 			subcats.moveToFirst();
 			if (subcats.getInt(0) > 0) {
 				Intent i = new Intent(this, AbstractCategories.class);
@@ -86,6 +86,7 @@ public class AbstractCategories extends TimedListActivity implements AdapterView
 				i.putExtra("category", ((TextView)view.findViewById(android.R.id.text1)).getText().toString());
 				startActivity(i);
 			}
+			subcats.close();
 		}
 		else {
 			// Second level: the list is narrowed by both the current category and the tapped

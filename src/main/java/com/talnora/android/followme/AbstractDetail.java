@@ -45,6 +45,7 @@ public class AbstractDetail extends HTMLView implements View.OnClickListener, Ac
 		tpl = new Template(src);
 		abstractServerId = abs.getString(3);
 		rowid = abs.getLong(6);
+		name = abs.getString(0);
 		System.out.println("Found abstract with serverId: " + abstractServerId);
 		this.setTimedAction("Abstract Detail");
 		ActionBar actionBar = (ActionBar)findViewById(R.id.action_bar);

@@ -36,7 +36,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 		browse.setText(SyncEngine.localizeString(this, "Browse by Type"));
 		getListView().setOnItemClickListener(this);
 		Cursor listItems;
-		listItems = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, paperType FROM papers WHERE paperType IS NOT NULL GROUP BY paperType ORDER BY paperType", null);
+		listItems = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, paperType FROM papers WHERE paperType IS NOT NULL AND paperType <> '' GROUP BY paperType ORDER BY paperType", null);
 		while (listItems.moveToNext()) { // capitalize the first letter of each type
 			HashMap<String, String> item = new HashMap<String, String>();
 			item.put("_id", listItems.getString(0));
@@ -45,6 +45,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 			item.put("paperType", listItems.getString(1).substring(0, 1).toUpperCase().concat(listItems.getString(1).substring(1, listItems.getString(1).length())));
 			arrayList.add(item);
 		}
+		listItems.close();
 		SimpleAdapter adapter = new SimpleAdapter(this, arrayList, android.R.layout.simple_list_item_1, new String[]{"paperType"}, new int[]{android.R.id.text1});
 		setListAdapter(adapter);
 	}

@@ -201,12 +201,12 @@ public class ActionBar extends View {
 				rightButtonWidths.set(i, buttonWidth);
 				x -= buttonWidth;
 				int textOffset = (buttonWidth - textBounds.width()) / 2;
-				canvas.drawText((String)button, 
+				canvas.drawText(text, 
 						x + textOffset,
 						height / 2 - p.ascent() / 2, p);
 			} else {
 				//No button, skip
-				rightButtonWidths.add(0);
+				rightButtonWidths.set(i, 0);
 			}
 			
 			canvas.drawLine(x, 0,

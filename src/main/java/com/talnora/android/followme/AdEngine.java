@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.talnora.android.followme.truckworld2012.R;
 
 import java.io.File;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -57,8 +57,8 @@ public class AdEngine {
 			c.connect();
 						
 			StringBuilder sb = new StringBuilder();
-			InputStream in = c.getInputStream();
-			byte[] buffer = new byte[1024];
+			InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
+			char[] buffer = new char[1024];
 			while (true) {
 				int count = in.read(buffer);
 					
@@ -66,16 +66,14 @@ public class AdEngine {
 					break;
 				}
 					
-				for (int i = 0; i < count; i++) {
-					sb.append((char)buffer[i]);
-				}
+				sb.append(buffer, 0, count);
 			}
 			
 			String value = sb.toString();
 			
 			JSONObject ads = new JSONObject(value);
 
-			getDatabase(ctx).rawQuery("DELETE FROM ads WHERE serverId IS NULL OR serverId = ''", null);
+			getDatabase(ctx).execSQL("DELETE FROM ads WHERE serverId IS NULL OR serverId = ''");
 			
 			JSONArray rows = ads.getJSONArray("rows");
 			for (int i = 0; i < rows.length(); i++) {

@@ -80,11 +80,12 @@ public class AlertDetail extends HTMLView {
 		if (alert.getString(4) != null) {
 			Cursor exhibitor = FMDatabase.getDatabase(this).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String[] { alert.getString(4) });
 		
-			exhibitor.moveToFirst();
+			if (exhibitor.moveToFirst()) {
+				tpl.assign("EXHIBITOR", SyncEngine.localizeString(this, "From") + ": <a href='" + getString(R.string.fm_shortcode) + "://exhibitor?exhibitor=" + TextUtils.htmlEncode(alert.getString(4)) + "'>" + TextUtils.htmlEncode(exhibitor.getString(0)) + "</a>");
 			
-			tpl.assign("EXHIBITOR", SyncEngine.localizeString(this, "From") + ": <a href='" + getString(R.string.fm_shortcode) + "://exhibitor?exhibitor=" + TextUtils.htmlEncode(alert.getString(4)) + "'>" + TextUtils.htmlEncode(exhibitor.getString(0)) + "</a>");
-			
-			tpl.parse("main.exhibitor");
+				tpl.parse("main.exhibitor");
+			}
+			exhibitor.close();
 		}
 		
 		tpl.parse("main");

@@ -48,15 +48,15 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
     	
     	if(previousAlertDate != null){
     		//Get the current alert's day of the year
-    		Calendar currentDate = Calendar.getInstance();
+    		Calendar currentDate = Calendar.getInstance(FMDatabase.getTimeZone(this));
     		currentDate.setTime(currentAlertDate);
     		int currentDay = currentDate.get(Calendar.DAY_OF_YEAR);
     		
     		//Get the previous alert's day of the year
-    		Calendar previousDate = Calendar.getInstance();
+    		Calendar previousDate = Calendar.getInstance(FMDatabase.getTimeZone(this));
     		previousDate.setTime(previousAlertDate);
     		int previousDay = previousDate.get(Calendar.DAY_OF_YEAR);
-    		if(currentDay != previousDay) isNewDay = true;
+    		if(currentDay != previousDay || currentDate.get(Calendar.YEAR) != previousDate.get(Calendar.YEAR)) isNewDay = true;
     	}
     	
     	return isNewDay;

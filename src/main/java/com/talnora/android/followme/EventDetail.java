@@ -276,12 +276,15 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
             event.put("eventStatus", 1);
             event.put("visibility", 0);
             event.put("hasAlarm", 0);
+            event.put("eventTimezone", FMDatabase.getTimeZone(this).getID());
 
             Uri eventsUri = Uri.parse("content://com.android.calendar/events");
-            getContentResolver().insert(eventsUri, event);
-            
             // display a success or failure message
-            dialogMessage = eventTitle + " has been added to your calendar";
+            if (getContentResolver().insert(eventsUri, event) != null) {
+            	dialogMessage = eventTitle + " has been added to your calendar";
+            } else {
+            	dialogMessage = SyncEngine.localizeString(this, "An error has occured");
+            }
         } else {
         	dialogMessage = SyncEngine.localizeString(this, "An error has occured");
         }
@@ -489,10 +492,11 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 	        
 	        if(!event.isNull(11)) {
 	            Cursor exhibitor = db.rawQuery("SELECT rowId, name FROM exhibitors WHERE serverId = ?", new String[] {event.getString(11)});
-	            exhibitor.moveToFirst();
-	            tpl.assign("EXHIBITORID", exhibitor.getString(0));
-	            tpl.assign("EXHIBITORNAME", htmlText(exhibitor.getString(1)));
-	            tpl.parse("main.exhibitor");
+	            if (exhibitor.moveToFirst()) {
+	                tpl.assign("EXHIBITORID", exhibitor.getString(0));
+	                tpl.assign("EXHIBITORNAME", htmlText(exhibitor.getString(1)));
+	                tpl.parse("main.exhibitor");
+	            }
 	            exhibitor.close();
 	        }
 	        

@@ -111,9 +111,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	        	dates = db.rawQuery("SELECT min(date), max(date) FROM schedules INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid WHERE schedules.parentServerId is NULL AND boothSchedules.boothId = ?", 
 	            																new String[] { boothId });
 	        	    																	
-	        	// This query has no ORDER BY, so the day groups follow whatever row order SQLite
-	        	// returns.
-	        	allDates = db.rawQuery("SELECT date FROM schedules INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid WHERE schedules.parentServerId is NULL AND boothSchedules.boothId = ?", 
+	        	allDates = db.rawQuery("SELECT date FROM schedules INNER JOIN boothSchedules ON boothSchedules.scheduleId = schedules.rowid WHERE schedules.parentServerId is NULL AND boothSchedules.boothId = ? ORDER BY date", 
 					new String[] { boothId });
 	        } else if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("trackId")) {
 	        	//if a track is wanted, get the events for that track
@@ -475,8 +473,8 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	    }
 
 	    /**
-	     * Loads and caches one day's events. The cursors stay open in eventsByGroup and are reused
-	     * by every later child call.
+	     * Loads and caches one day's events. The cursors stay open in eventsByGroup, are reused by
+	     * every later child call, and are closed in onDestroy.
 	     */
 	    private Cursor getGroupCursor(int groupPosition) {
 			
@@ -613,6 +611,17 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	        super.onResume();
 	        //update the expandable list
 			resetGroups();
+		}
+
+		/**
+		 * The cached day cursors are closed with the screen.
+		 */
+		@Override
+		protected void onDestroy() {
+			for (Cursor day : eventsByGroup) {
+				if (day != null) day.close();
+			}
+			super.onDestroy();
 		}
 
 }

@@ -284,7 +284,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
                 tempCal.set(GregorianCalendar.SECOND, 0);
                 tempCal.set(GregorianCalendar.MILLISECOND, 0);
 
-                CharSequence date = DateFormat.format("EEEE, MMM dd h:mmaa", tempCal.getTime());
+                CharSequence date = DateFormat.format("EEEE, MMM dd h:mmaa", tempDate);
                 tpl.assign("EVENTNAME", escapeHtml(events.getString(1) + " @ " + date));
                 tpl.parse("main.events.event");
             }
@@ -393,8 +393,11 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
             webView.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
             handleHandouts();
         } catch (Exception e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
+        attribs.close();
+        products.close();
+        categories.close();
         events.close();
         exhibitor.close();
         exhibitorHandouts.close();

@@ -129,6 +129,7 @@ public class ExhibitorSearchList extends TimedListActivity implements TextWatche
 						// dialog listed it from.
 						c.moveToPosition(which);
 						displayOption(c.getString(4), c.getString(5));
+						c.close();
 					}
 	
 				}, c.getColumnName(1));
@@ -138,6 +139,9 @@ public class ExhibitorSearchList extends TimedListActivity implements TextWatche
 		} else if (c.getCount() == 1) {
 			c.moveToFirst();
 			displayOption(c.getString(4), c.getString(5));
+			c.close();
+		} else {
+			c.close();
 		}
 	}
 	

@@ -67,6 +67,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String, Str
 			
 			cachedExhibitors.add(exhibMap);
 		}
+		exhibitors.close();
 		
 		rescore();
 	}

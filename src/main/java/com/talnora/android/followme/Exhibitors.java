@@ -138,6 +138,7 @@ public class Exhibitors extends TimedListActivity implements AdapterView.OnItemC
 			cat.moveToFirst();
 			String lower = Long.toString(cat.getLong(0));
 			String higher = Long.toString(cat.getLong(1));
+			cat.close();
 			
 			exhibitors = db.rawQuery("SELECT exhibitors.rowId as _id, exhibitors.name as name, exhibitors.alpha as alpha, exhibitors.rowColor as rowColor FROM exhibitors INNER JOIN exhibitorCategories ON exhibitorCategories.exhibitorId = exhibitors.rowid INNER JOIN categories on categories.rowid = exhibitorCategories.categoryId WHERE categories.lowerHierarchyTest >= ? AND categories.upperHierarchyTest <= ? GROUP BY exhibitors.name ORDER BY coalesce(exhibitors.sort_text,upper(exhibitors.name))", new String[] {lower, higher});
 		} else if (locationFilter > 0) {

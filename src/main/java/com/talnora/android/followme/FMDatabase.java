@@ -91,6 +91,7 @@ public class FMDatabase {
         Cursor c = getDatabase(ctx).rawQuery(
                 "SELECT date FROM schedules ORDER BY date ASC LIMIT 0,1", null);
         if(!c.moveToFirst()) {
+            c.close();
             d = getShowStartDate(ctx);
         }
         else {
@@ -177,6 +178,7 @@ public class FMDatabase {
             c.close();
         }
         else {
+            c.close();
             latestScheduleDate = new Date(FMDatabase.getShowStartDate(ctx).getTime());
         }
 

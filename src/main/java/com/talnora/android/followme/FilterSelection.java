@@ -149,10 +149,9 @@ public class FilterSelection extends TimedActivity implements AdapterView.OnItem
                 prefsEditor.putInt(SECONDARY_CATEGORY, -1);
             }
 			else{
-				// The rowid is looked up by display name, so duplicate names resolve to whichever
-				// row comes first.
+				// The rowid is looked up by display name among the top-level categories.
 				Cursor mainCategory = FMDatabase.getDatabase(FilterSelection.this).query("categories", new String[] { "rowid" },
-                        "name = ?", new String[]{ cats[i] }, null, null, null);
+                        "name = ? AND parentId = ?", new String[]{ cats[i], parentId }, null, null, null);
 				mainCategory.moveToFirst();
                 prefsEditor.putInt(PRIMARY_CATEGORY, (int)mainCategory.getLong(0));
                 // Choosing a new primary category always clears the secondary category.
@@ -186,7 +185,7 @@ public class FilterSelection extends TimedActivity implements AdapterView.OnItem
 
             } else {
                 Cursor subCategory = FMDatabase.getDatabase(FilterSelection.this).query("categories", new String[] { "rowid" },
-                        "name = ?", new String[] { subcats[i] }, null, null, null);
+                        "name = ? AND parentId = ?", new String[] { subcats[i], Integer.toString(myPrefs.getInt(PRIMARY_CATEGORY, -1)) }, null, null, null);
                 subCategory.moveToFirst();
 
 

@@ -81,10 +81,11 @@ public class FriendDetail extends HTMLView implements ActionBar.ActionBarOnItemP
         	}
         	tpl.assign("FRIENDSERVERID", htmlText(friend.getString(8)));
         	friendServerId=friend.getString(8);
+        	friend.close();
         	tpl.parse("main");
         	webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);
 		} catch(Exception exc) {
-			exc.fillInStackTrace();
+			exc.printStackTrace();
 		}
 	}
 	

@@ -19,9 +19,8 @@ public class LeadDetail extends HTMLView implements ActionBar.ActionBarOnItemPre
 		super.onCreate(savedInstanceState);
 		
 		Bundle extras = getIntent().getExtras();
-		// The id extra is the 0-based list position from Leads. The query uses it plus one, so
-		// position 0 reads rowId 1.
-		leadId = extras.getLong("id")+1;
+		// The id extra is the lead's rowid.
+		leadId = extras.getLong("id");
 		
 		setTimedAction("Lead Detail");
 	}
@@ -60,6 +59,7 @@ public class LeadDetail extends HTMLView implements ActionBar.ActionBarOnItemPre
         tpl.parse("main");
         
         webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);		
+        lead.close();
 	}
 
 	public void onItemPressed(ActionBar actionBar, int index) {

@@ -11,6 +11,8 @@ import com.talnora.android.followme.truckworld2012.R;
 
 public class Leads extends TimedListActivity implements AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
 	
+	private long[] rowIds;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -24,12 +26,12 @@ public class Leads extends TimedListActivity implements AdapterView.OnItemClickL
 	}
 
 	/**
-	 * For an ArrayAdapter the id equals the position. LeadDetail adds one to it.
+	 * For an ArrayAdapter the id equals the position, so the lead's rowid is taken from rowIds.
 	 */
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		Intent i;
         i = new Intent(this, LeadDetail.class);
-        i.putExtra("id", id);
+        i.putExtra("id", rowIds[position]);
         startActivity(i);
 	}
 	
@@ -38,9 +40,11 @@ public class Leads extends TimedListActivity implements AdapterView.OnItemClickL
 		// first and last name.
 		Cursor leads = UserDatabase.getDatabase(this).query("leads", new String[] { "rowId AS _id", "title", "firstName", "lastName", "date" }, null, null, null, null, "date");
 		String[] listItems = new String[leads.getCount()];
+		rowIds = new long[leads.getCount()];
 		
 		int i = 0;
 		while( leads.moveToNext() ) {
+			rowIds[i] = leads.getLong(0);
 			listItems[i++] = leads.getString(2) + " " + leads.getString(3);
 		}
 		

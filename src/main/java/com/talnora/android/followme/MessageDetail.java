@@ -43,11 +43,14 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 		// The sender's attendee id is matched against friends.serverId. The friend's rowId is kept
 		// so that tapping the layout can open that friend.
 		Cursor friend = UserDatabase.getDatabase(this).query("friends", new String[] {"firstName", "lastName", "rowId"}, "serverId = ?", new String[] { message.getString(0)}, null, null, null);
-		friend.moveToFirst();
-		String fromName;
-		fromName = friend.getString(0) + " " + friend.getString(1);
-		// Kept as a string and parsed back to a long in onClick.
-		friendRowId = friend.getString(2);
+		// A sender who is not a friend, such as an exhibitor, is shown without a name.
+		String fromName = "";
+		if (friend.moveToFirst()) {
+			fromName = friend.getString(0) + " " + friend.getString(1);
+			// Kept as a string and parsed back to a long in onClick.
+			friendRowId = friend.getString(2);
+		}
+		friend.close();
 		
 		// Populate view
 		TextView tvFrom = (TextView) findViewById(R.id.tvFrom);
@@ -127,9 +130,11 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 	
 	public void onClick(View v) {
 		// Show friend detail
-		Intent i = new Intent(this, FriendDetail.class);
-		i.putExtra("id", Long.parseLong(friendRowId));
-		startActivity(i);
+		if (friendRowId != null) {
+			Intent i = new Intent(this, FriendDetail.class);
+			i.putExtra("id", Long.parseLong(friendRowId));
+			startActivity(i);
+		}
 	}
 
 }

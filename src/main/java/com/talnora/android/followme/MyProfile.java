@@ -310,7 +310,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 
   public void pickPicture() {
     Intent intent = new Intent(Intent.ACTION_PICK,
-      MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+      MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     startActivityForResult(intent, PICTURE);
   }
   
@@ -455,10 +455,16 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 										// The version defaults to 1 when the server omits it.
 										prefsEditor.putInt(VERSION, profile
 												.optInt("version", 1));
-										// Only the preferences change here. The open text fields
-										// keep their contents, and onItemPressed writes those back
-										// over these values.
 										prefsEditor.commit();
+										// The open fields show the linked profile, so that saving
+										// keeps it.
+										etFName.setText(profile.optString("first_name", ""));
+										etLName.setText(profile.optString("last_name", ""));
+										etEmail.setText(profile.optString("email", ""));
+										etTitle.setText(profile.optString("title", ""));
+										etCompany.setText(profile.optString("company", ""));
+										etPhone.setText(profile.optString("phone", ""));
+										etTwitter.setText(profile.optString("twitter_profile", ""));
 									} catch (JSONException e) {
 										e.printStackTrace();
 										showError();

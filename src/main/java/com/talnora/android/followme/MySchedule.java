@@ -236,6 +236,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 				menu.add(Menu.NONE, MENU_VIEW_EVENT, 0, SyncEngine.localizeString(this, "View Event"));
 				menu.add(Menu.NONE, MENU_REMOVE_EVENT, 0, SyncEngine.localizeString(this, "Remove Event", "Remove Event"));
 			}
+			cursor.close();
 		} else {
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}

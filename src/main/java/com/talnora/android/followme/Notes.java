@@ -25,7 +25,7 @@ public class Notes extends TimedActivity implements ActionBar.ActionBarOnItemPre
 		setTimedAction("My Profile");
 		setContentView(R.layout.notes);
 		// Extras must be present, or the next line throws. Bundle.getLong returns 0 when
-		// exhibitorId is absent, and handleNotesActivity never sets it.
+		// exhibitorId is absent.
 		Bundle extras = getIntent().getExtras();
 		type = extras.getString("type");
 		linkedId = extras.getString("linkedId");
@@ -80,6 +80,7 @@ public class Notes extends TimedActivity implements ActionBar.ActionBarOnItemPre
 				if (exhibitorNameCursor.moveToFirst()) {
 					linkedName = exhibitorNameCursor.getString(0);
 				}
+				exhibitorNameCursor.close();
 			}
 			UserDatabase.getDatabase(this).execSQL("INSERT INTO userNotes (linkedId, noteType, notes, linkedName) VALUES(?,?,?,?)",
 					new String[] { linkedId, type, note, linkedName });
@@ -112,6 +113,11 @@ public class Notes extends TimedActivity implements ActionBar.ActionBarOnItemPre
 			i = new Intent(ctx, Notes.class);
 			i.putExtra("linkedId", parameters.get("exhibitor"));
 			i.putExtra("type", "exhibitor");
+			Cursor exhibitor = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM exhibitors WHERE serverId = ?", new String[] { parameters.get("exhibitor") });
+			if (exhibitor.moveToFirst()) {
+				i.putExtra("exhibitorId", exhibitor.getLong(0));
+			}
+			exhibitor.close();
 		}
 		return i;
 	}

@@ -39,12 +39,12 @@ public class ProductDetail extends HTMLView {
 		
 		Bundle extras = getIntent().getExtras();
 		
-		// The inner join drops products whose exhibitorId matches no exhibitor row.
+		// The left join keeps products whose exhibitorId matches no exhibitor row.
 		Cursor product = FMDatabase.getDatabase(this).rawQuery(
 				"SELECT " +
 				"products.name, products.description, products.image_url, " +
 				"exhibitors.serverId, exhibitors.name, products.serverId " +
-				"FROM products INNER JOIN exhibitors ON exhibitors.rowid = exhibitorId " +
+				"FROM products LEFT JOIN exhibitors ON exhibitors.rowid = exhibitorId " +
 				"WHERE products.rowid = ?", 
 				new String[]{Long.toString(extras.getLong("id"))});
 		

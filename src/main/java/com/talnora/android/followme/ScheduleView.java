@@ -346,12 +346,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
         if (c.moveToFirst() && !c.isNull(0) && c.getString(0).length() > 0) {
 
             Cursor c2 = FMDatabase.getDatabase(getContext()).rawQuery("SELECT rowid FROM schedules WHERE serverId = ?", new String[] { c.getString(0)});
-            c2.moveToFirst();
+            if (c2.moveToFirst()) {
+                Intent intent = new Intent(getContext(), EventDetail.class);
+                intent.putExtra("id", c2.getLong(0));
 
-            Intent intent = new Intent(getContext(), EventDetail.class);
-            intent.putExtra("id", c2.getLong(0));
-
-            getContext().startActivity(intent);
+                getContext().startActivity(intent);
+            }
 
             c2.close();
 

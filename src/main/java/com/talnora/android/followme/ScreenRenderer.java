@@ -492,7 +492,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 	 * The index mapping assumes the action bar buttons were added in the order used by
 	 * loadHTMLForScreen and refreshIcons: left button, then search on the dashboard, then right
 	 * button. On the dashboard with all three, indices 0, 1 and 2 become btn -1, 0 and 1 after the
-	 * decrement below.
+	 * decrement below; elsewhere there is no search button, so the right button is btn 0.
 	 */
 	@Override
 	public void onItemPressed(ActionBar actionBar, int buttonIndex) {
@@ -505,7 +505,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 			btn--;
 		}
 		if(screen.has("rightButton")) {
-			if(btn==1) {
+			if(btn==(screenName.equals("dashboard") ? 1 : 0)) {
 				String target = screen.optJSONObject("rightButton").optString("target");
 				openTarget(target);
 			}
@@ -661,6 +661,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 			requestedDocuments.add(url);
 			UserDatabase.logAction(this, "Downloading PDF", url);
 		}
+		c.close();
 		
 	}
 	
@@ -697,6 +698,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				}
 			}
 		}
+		c.close();
 	}
 
 	private static class ButtonGridBlock {

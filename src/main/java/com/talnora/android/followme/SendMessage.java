@@ -78,7 +78,7 @@ public class SendMessage extends TimedActivity implements ActionBar.ActionBarOnI
 		String uid = android.provider.Settings.System.getString(getContentResolver(),
 				android.provider.Settings.System.ANDROID_ID);
 
-		String url = "http://m.eventapps.example/"+getString(R.string.fm_abbreviation)+"/android/sendMessage";
+		String url = "https://m.eventapps.example/"+getString(R.string.fm_abbreviation)+"/android/sendMessage";
 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);

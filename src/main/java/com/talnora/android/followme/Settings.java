@@ -23,6 +23,7 @@ import com.talnora.android.followme.truckworld2012.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -103,7 +104,9 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
               public void onClick(DialogInterface dialog, int whichButton) {
                 String emailAddress = emailAddressField.getText().toString();
                 String password = passwordField.getText().toString();
-                String link = "https://m.eventapp.example/"+getString(R.string.fm_abbreviation) +"/android/linkAccount?device_id="+android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(settings) + "&username="+Uri.encode(emailAddress) + "&password="+Uri.encode(password);
+                String link = "https://m.eventapp.example/"+getString(R.string.fm_abbreviation) +"/android/linkAccount?device_id="+android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(settings);
+                // The login goes in the request body, which servers and proxies do not log as they do URLs
+                String login = "username="+Uri.encode(emailAddress) + "&password="+Uri.encode(password);
                 URL url;
 
                 boolean error = true;
@@ -114,10 +117,14 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
                     c = (HttpURLConnection) url.openConnection();
                     c.setConnectTimeout(30 * 1000);
                     c.setReadTimeout(60 * 1000);
-                    c.setRequestMethod("GET");
-                    c.addRequestProperty("Content-Type", "application/json");
+                    c.setRequestMethod("POST");
+                    c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     c.setDoInput(true);
+                    c.setDoOutput(true);
                     c.connect();
+                    OutputStream out = c.getOutputStream();
+                    out.write(login.getBytes("UTF-8"));
+                    out.close();
                     
                     StringBuilder b = new StringBuilder();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
@@ -139,7 +146,7 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
                 	i.putExtra("no_delay", true);
                     SharedPreferences.Editor prefsEditor = myPrefs.edit();
                     prefsEditor.putString("OnlineUsername", emailAddress);
-                    prefsEditor.putString("OnlinePassword", password);
+                    prefsEditor.remove("OnlinePassword");
                     prefsEditor.commit();
                     SharedPreferences prefs = Settings.this.getSharedPreferences("Prefs", MODE_PRIVATE);
                     prefsEditor = prefs.edit();
@@ -291,7 +298,7 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
 	      }
 	        
 	      Intent i = new Intent(Intent.ACTION_VIEW);
-	      i.setData(Uri.parse("mailto:?subject=Notes from "+getString(R.string.fm_shortcode)+"&body="+Html.fromHtml(body)));
+	      i.setData(Uri.parse("mailto:?subject="+Uri.encode("Notes from "+getString(R.string.fm_shortcode))+"&body="+Uri.encode(Html.fromHtml(body).toString())));
 	      
 	      startActivity(i);
 	    } else {

@@ -159,6 +159,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
       builder.setNegativeButton(SyncEngine.localizeString(ctx, "Cancel"), null);
       builder.create().show();
     }
+    handout.close();
   }
 
   public class MySimpleArrayAdapter extends ArrayAdapter<String> {

@@ -36,8 +36,8 @@ public class SpeakerDetailHTML extends HTMLView {
 		if (evt.moveToFirst()) {
 			i = new Intent(ctx, SpeakerDetailHTML.class);
 			i.putExtra("id", evt.getLong(0));
-			evt.close();
 		} 
+		evt.close();
 		
 		return i;
 	}
@@ -148,7 +148,7 @@ public class SpeakerDetailHTML extends HTMLView {
 			
 			webView.loadDataWithBaseURL("file:///android_asset/index.html", tpl.out(), "text/html", "UTF-8", null);
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		
 		speaker.close();

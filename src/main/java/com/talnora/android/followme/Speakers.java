@@ -57,6 +57,7 @@ public class Speakers extends TimedListActivity implements AdapterView.OnItemCli
 			{
 				speakerType = c.getString(0);
 			}
+			c.close();
 		}
 		
 		SQLiteDatabase db = FMDatabase.getDatabase(this);

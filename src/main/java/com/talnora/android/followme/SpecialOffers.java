@@ -68,6 +68,7 @@ public class SpecialOffers extends TimedListActivity implements AdapterView.OnIt
 			i.putExtra("ad", id);
 			startActivity(i);
 		}
+		ad.close();
 	}
 	
 	private static class SpecialOfferListAdapter extends SimpleCursorAdapter {

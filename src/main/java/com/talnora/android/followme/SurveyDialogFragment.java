@@ -71,6 +71,7 @@ public class SurveyDialogFragment extends DialogFragment implements
 				dialog.setCancelable(false);
 			}
 		}
+		survey.close();
 		return dialog;
 	}
 
@@ -202,6 +203,30 @@ public class SurveyDialogFragment extends DialogFragment implements
 						new int[] { android.R.id.text1 }));
 
 				select.setId(questions.getInt(3));
+				// An earlier answer is selected again, so the selection event of the first layout
+				// saves the same choice.
+				Cursor prev;
+				if (otherId != null && otherId.length() > 0) {
+					prev = UserDatabase.getDatabase(getActivity()).rawQuery(
+							"SELECT value FROM survey_response_answers "
+									+ "INNER JOIN survey_responses ON survey_responses.rowid = surveyId "
+									+ "WHERE surveyServerId = ? AND otherId = ? AND questionId = ?",
+							new String[] { surveyServerId, otherId, Integer.toString(questions.getInt(3)) });
+				} else {
+					prev = UserDatabase.getDatabase(getActivity()).rawQuery(
+							"SELECT value FROM survey_response_answers "
+									+ "INNER JOIN survey_responses ON survey_responses.rowid = surveyId "
+									+ "WHERE surveyServerId = ? AND questionId = ?",
+							new String[] { surveyServerId, Integer.toString(questions.getInt(3)) });
+				}
+				if (prev.moveToNext()) {
+					for (int position = 0; position < select.getCount(); position++) {
+						if (select.getItemIdAtPosition(position) == prev.getLong(0)) {
+							select.setSelection(position);
+						}
+					}
+				}
+				prev.close();
 				select.setOnItemSelectedListener(this);
 				questionArea.addView(select);
 			}
@@ -258,7 +283,7 @@ public class SurveyDialogFragment extends DialogFragment implements
 		}
 		questions.close();
 		
-		return new AlertDialog.Builder(getActivity())
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity())
 			.setTitle(alertTitle)
 			.setView(alertview)
 			.setPositiveButton("Save",
@@ -268,9 +293,28 @@ public class SurveyDialogFragment extends DialogFragment implements
 							save();
 						}
 					}).setCancelable(false).create();
+		// Save gets its own listener once the button exists, so that the dialog stays open while
+		// a required answer is missing.
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface shown) {
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						if (save()) {
+							dismiss();
+						}
+					}
+				});
+			}
+		});
+		return dialog;
 	}
 
-	public void save() {
+	/**
+	 * False when a required answer is missing; the user is told so.
+	 */
+	public boolean save() {
 		SQLiteDatabase db = FMDatabase.getDatabase(getActivity());
 		Cursor questions = db.query("surveyQuestions",
 				new String[] { "question", "answerType", "rowid",
@@ -299,11 +343,12 @@ public class SurveyDialogFragment extends DialogFragment implements
 				.setMessage(SyncEngine.localizeString(getActivity(), "You  have not filled out all of the required questions"))
 				.setPositiveButton(SyncEngine.localizeString(getActivity(),"OK"), null)
 				.create().show();
-				return;
+				return false;
 			} else {
 				saveResponseAnswer(getActivity(), questions.getInt(3), value);
 			}
 		}
+		return true;
 	}
 
 	@Override
@@ -485,7 +530,8 @@ public class SurveyDialogFragment extends DialogFragment implements
 	@Override
 	public void onItemPressed(ActionBar actionBar, int index) {
 		// Saves the answers first, then closes the dialog.
-		save();
-		dismiss();
+		if (save()) {
+			dismiss();
+		}
 	}
 }

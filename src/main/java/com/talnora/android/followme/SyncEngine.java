@@ -166,7 +166,7 @@ public class SyncEngine {
 	private static void downloadDatabase(Context ctx) {
 		try {
 			addToSyncLog("Downloading database");
-			URL u = new URL("http://api.sync-host.example/" + ctx.getString(R.string.fm_abbreviation) + "/data/db.sqlite3.gz");
+			URL u = new URL("https://api.sync-host.example/" + ctx.getString(R.string.fm_abbreviation) + "/data/db.sqlite3.gz");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 
 			c.setConnectTimeout(10 * 1000 /* milliseconds */);
@@ -1114,7 +1114,7 @@ public class SyncEngine {
 		}
 		
 		updateAvailable = false;
-		if(lastSyncDate + positiveFloatNamed(syncContext, "forcedSyncHours", 24) * 60 * 60 * 1000 < now || !FMDatabase.isValidDatabase(ctx) || lastSyncVersion != currentVersion) {
+		if(lastSyncDate + positiveFloatNamed(ctx, "forcedSyncHours", 24) * 60 * 60 * 1000 < now || !FMDatabase.isValidDatabase(ctx) || lastSyncVersion != currentVersion) {
 			sync(ctx, callback, false);
 		} else {
 			callback.syncDone();
@@ -1129,13 +1129,11 @@ public class SyncEngine {
 			c.connect();
 			
 			StringBuilder fullJSON = new StringBuilder();
-			InputStream in = c.getInputStream();
-			byte[] buffer = new byte[1024];
+			InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
+			char[] buffer = new char[1024];
 			int len1;
 			while ( (len1 = in.read(buffer)) > 0 ) {
-				for(int i = 0; i < len1; i++) {
-					fullJSON.append((char)buffer[i]);
-				}
+				fullJSON.append(buffer, 0, len1);
 			}			
 			
 			String stringValue = fullJSON.toString();
@@ -1161,6 +1159,8 @@ public class SyncEngine {
 	public static void displayProgressDialog() {
 		handler.post(new Runnable() {
 			public void run() {
+				// A sync that finished before this ran has nothing left to show
+				if(syncContext == null) return;
 				progressDialog = new ProgressDialog(syncContext);
 
 				progressDialog.setMessage(localizeString(syncContext, "Downloading Updates", "Downloading Updates") + "\n" + localizeString(syncContext, "Please wait...", "Please wait...") + "\n" + localizeString(syncContext, "backButtonCancel", "Press back to cancel."));
@@ -1219,11 +1219,11 @@ public class SyncEngine {
 	public static String[] buttonOrder(Context ctx) {
 		JSONObject showRecord = getShowRecord(ctx);
 		JSONObject features = showRecord.optJSONObject("features");
-		JSONObject androidFeatures = features.optJSONObject("android");
+		JSONObject androidFeatures = features != null ? features.optJSONObject("android") : null;
 		JSONArray buttonOrder = null;
 		if(androidFeatures != null && androidFeatures.has("buttonOrder")) {
 			buttonOrder = androidFeatures.optJSONArray("buttonOrder");
-		} else if(features.has("buttonOrder")) {
+		} else if(features != null && features.has("buttonOrder")) {
 			buttonOrder = features.optJSONArray("buttonOrder");
 		}
 		String[] returnValue;

@@ -153,7 +153,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		this.place = place;
 		// Only rows whose type is null, 'booth' or 'room' are loaded. Rows of any other type never
 		// reach booths, so they are neither drawn nor hit by taps.
-		Cursor boothsc = db.rawQuery("SELECT rowid, number, backgroundColor, requiredCaption, fullCaption, boundsX, boundsY, boundsWidth, boundsHeight, captionX, captionY, captionWidth, captionHeight, isRectangular, image, type FROM booths WHERE (type is null or type = 'booth' or type = 'room') AND placeId = ?", new String[] {Long.toString(place.id)});
+		Cursor boothsc = db.rawQuery("SELECT rowid, number, backgroundColor, requiredCaption, fullCaption, boundsX, boundsY, boundsWidth, boundsHeight, captionX, captionY, captionWidth, captionHeight, isRectangular, image, type, serverId FROM booths WHERE (type is null or type = 'booth' or type = 'room') AND placeId = ?", new String[] {Long.toString(place.id)});
 		// Keyed by rowid, so a repeated rowid keeps only the last row. The booths array below
 		// follows the map's iteration order, not the query order.
 		HashMap<Long,Booth> boothNumbers = new HashMap<Long,Booth>();
@@ -165,6 +165,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 			Booth b = new Booth();
 			b.rowid = boothsc.getInt(0);
 			b.number = boothsc.getString(1);
+			b.serverId = boothsc.getString(16);
 			b.backgroundColor = boothsc.getInt(2);
 			b.requiredCaption = boothsc.getString(3);
 			// If fullCaption cannot be read it stays null, and captions then fall back to
@@ -338,11 +339,11 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 
 	/**
 	 * Map coordinates become tile pixels as (value - place offset) * scale - tile translation.
-	 * Non-rectangular booths need points, and their cached Path is rewound and rebuilt on every
-	 * call.
+	 * Non-rectangular booths are drawn from their points, and their cached Path is rewound and
+	 * rebuilt on every call; one without points is drawn as its bounds.
 	 */
 	private void drawBooth(Booth booth, float coordinateScale, Canvas c, Paint paint, float translationX, float translationY) {
-		if (booth.isRectangular) {
+		if (booth.isRectangular || booth.points == null) {
 			c.drawRect((booth.boundsX - place.offsetX) * coordinateScale - translationX, 
 					(booth.boundsY - place.offsetY) * coordinateScale - translationY, 
 					(booth.boundsX + booth.boundsWidth - place.offsetX) * coordinateScale - translationX, 
@@ -405,7 +406,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		float tileX = translationX / coordinateScale + place.offsetX;
 		float tileY = translationY / coordinateScale + place.offsetY;
 		
-		if ((tileY > mapHeight / coordinateScale) || (tileX > mapWidth / coordinateScale)) {
+		if ((tileY > mapHeight) || (tileX > mapWidth)) {
 			c.drawColor(Color.WHITE);
 		}
 		

@@ -51,6 +51,9 @@ public class AbstractsTest {
 
 	@Test
 	public void abstractsAreBrowsedByTypeAndCategoryToAPaper() throws Exception {
+		// a paper without a type and one without a subcategory, beside those with them
+		FMDatabase.getDatabase(app).execSQL("UPDATE papers SET paperType = '' WHERE serverId = 'paper-4'");
+		FMDatabase.getDatabase(app).execSQL("UPDATE papers SET category = 'Fuel' WHERE serverId = 'paper-3'");
 		// the dashboard's link names no type: types come first
 		Intent types = SessionsTest.link(app, "truckworld2012://abstracts");
 		AbstractTypes byType = open(AbstractTypes.class, types);
@@ -59,7 +62,10 @@ public class AbstractsTest {
 		assertEquals(2, rows(posters));
 
 		AbstractCategories categories = open(AbstractCategories.class, SessionsTest.link(app, "truckworld2012://abstracts?type=poster"));
-		AbstractCategories fuel = open(AbstractCategories.class, choose(categories, "Fuel"));
+		assertEquals(1, rows(categories));
+		Intent subcategories = choose(categories, "Fuel");
+		assertEquals(AbstractCategories.class.getName(), subcategories.getComponent().getClassName());
+		AbstractCategories fuel = open(AbstractCategories.class, subcategories);
 		assertEquals(2, rows(fuel));
 		AbstractsList tires = open(AbstractsList.class, choose(fuel, "Tires"));
 		assertEquals(1, rows(tires));
@@ -73,6 +79,7 @@ public class AbstractsTest {
 		follow(paper, "truckworld2012://toggleBookmark");
 		follow(paper, "truckworld2012://toggleVisit");
 		assertTrue(UserDatabase.isAbstractBookmarked(app, "paper-1") && UserDatabase.isAbstractVisited(app, "paper-1"));
+		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userAbstractTags WHERE name = 'Aerodynamic Trailer Skirts'", null));
 		assertTrue(follow(paper, "truckworld2012://event?event=schedule-8"));
 		assertEquals(8, started(paper).getLongExtra("id", 0));
 	}

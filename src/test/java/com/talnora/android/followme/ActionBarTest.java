@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -42,5 +43,19 @@ public class ActionBarTest {
 		}
 		// the title between the buttons reports nothing
 		assertEquals("[1, 0, -1]", pressed.toString());
+	}
+
+	@Test
+	public void aLabelButtonShowsItsCaptionInTheShowsWords() throws Exception {
+		ShowServer.synced();
+		ActionBar bar = new ActionBar(RuntimeEnvironment.getApplication());
+		bar.setText("Title");
+		bar.addRightButton("Sessions");
+		bar.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, 480, bar.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, bar.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+		bar.draw(canvas);
+		// the title, then the button
+		assertEquals("Seminars", shadowOf(canvas).getDrawnTextEvent(1).text);
 	}
 }

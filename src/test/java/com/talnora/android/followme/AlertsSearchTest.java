@@ -57,6 +57,10 @@ public class AlertsSearchTest {
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userReadAlerts WHERE alertServerId = 'alert-3' AND read = 1", null));
 		assertEquals(3, SessionsTest.link(app, "truckworld2012://alert?alert=alert-3").getLongExtra("id", 0));
 		assertNull(SessionsTest.link(app, "truckworld2012://alert?alert=nothing"));
+		// from an exhibitor that left the show
+		FMDatabase.getDatabase(app).execSQL("UPDATE conferenceAlerts SET fromExhibitorId = 'exh-gone' WHERE serverId = 'alert-3'");
+		String without = page(open(AlertDetail.class, SessionsTest.link(app, "truckworld2012://alert?alert=alert-3")));
+		assertTrue(without.contains("<h1>Live demo at 2 PM</h1>") && !without.contains("From:"));
 
 		alerts.onItemPressed(null, 0);
 		AlertDialog ask = ExhibitorPageTest.dialog();

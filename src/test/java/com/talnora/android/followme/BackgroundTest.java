@@ -35,6 +35,7 @@ public class BackgroundTest {
 		assertEquals(1, shadowOf(notifications).size());
 		Notification n = shadowOf(notifications).getNotification(0);
 		assertEquals("Live demo at 2 PM", shadowOf(n).getContentTitle().toString());
+		assertTrue(shadowOf(n).getContentText().toString().startsWith("See the new long-haul tracking at the Northern Haulage booth, next to the café."));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LaunchScreen.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.hasExtra("force_sync"));

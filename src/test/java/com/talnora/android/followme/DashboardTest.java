@@ -75,6 +75,13 @@ public class DashboardTest {
 		// the sync notice's link goes the same way
 		shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, "truckworld2012://sync");
 		assertEquals(LaunchScreen.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// another screen has no search button: its right button comes second
+		FMDatabase.getDatabase(app).execSQL("INSERT INTO screens (name, json) VALUES ('more', ?)", new Object[] { "{\"name\": \"more\", \"version\": 1, "
+				+ "\"leftButton\": {\"image\": \"sync.png\", \"target\": \"sync\"}, \"rightButton\": {\"image\": \"settings_small.png\", \"target\": \"settings\"}, \"content\": []}" });
+		ScreenRenderer more = ShowServer.open(ScreenRenderer.class, new Intent().putExtra("name", "more"));
+		more.onItemPressed(more.actionBar, 1);
+		assertEquals(Settings.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

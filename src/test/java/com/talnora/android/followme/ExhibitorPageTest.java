@@ -62,7 +62,7 @@ public class ExhibitorPageTest {
 		String html = page(page);
 		assertTrue(html.contains("<h1>Northern Haulage</h1>"));
 		assertTrue(html.contains("<a href=\"booth://1:1\">Main Hall: 101</a>"));
-		assertTrue(html.contains("event://7\">Northern Haulage Product Launch @ "));
+		assertTrue(html.contains("event://7\">Northern Haulage Product Launch @ " + android.text.format.DateFormat.format("EEEE, MMM dd h:mmaa", 1334858400000L)));
 		assertTrue(html.contains("<li>Long Haul</li>") && html.contains("Founded:</b> 1987") && !html.contains("Internal rating"));
 		assertTrue(html.contains("href=\"http://www.northernhaulage.example\">www.northernhaulage.example<") && html.contains("tel:5550100"));
 		assertTrue(html.contains("Our Fleet (1m 35s)"));
@@ -135,13 +135,23 @@ public class ExhibitorPageTest {
 		Spinner reason = (Spinner) questions.findViewById(2);
 		reason.setSelection(1);
 		ShowServer.idleMainLooper();
+		// the text answer is required: Save says so and keeps the survey open
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(dialog.isShowing() && ShadowDialog.getLatestDialog() != dialog);
 		((EditText) questions.findViewById(4)).setText("Friendly staff");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertFalse(dialog.isShowing());
 
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT survey_responses.rowid FROM survey_responses INNER JOIN survey_response_answers ON surveyId = survey_responses.rowid "
 				+ "WHERE surveyServerId = 'survey-1' AND otherId = 'exh-1' AND synced = 0 AND questionId = 1 AND value = '4.0'", null));
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_response_answers WHERE questionId = 2 AND value = '2'", null));
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_response_answers WHERE questionId = 4 AND value = 'Friendly staff'", null));
+		// opened again, it shows the choice made
+		follow(page, "rateExhibitor://exhibitor=exh-1");
+		ShowServer.idleMainLooper();
+		AlertDialog again = (AlertDialog) ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("survey")).getDialog();
+		assertEquals(1, ((Spinner) again.findViewById(R.id.questions_list).findViewById(2)).getSelectedItemPosition());
+		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_response_answers WHERE questionId = 2 AND value = '2'", null));
 		ShowServer.sync(app);
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM survey_responses WHERE synced = 1", null));
 	}
@@ -179,5 +189,9 @@ public class ExhibitorPageTest {
 		// outside every booth nothing opens
 		tap(whole, 210 * whole.zoomLevel, 100 * whole.zoomLevel);
 		assertNull(shadowOf(floor).getNextStartedActivity());
+
+		// a polygon booth whose outline is missing is drawn as its bounds
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM boothCoordinates");
+		assertNotNull(((TileMapView) open(TileMap.class, new Intent().putExtra("id", 1L)).findViewById(R.id.map)).getTile(0, 0, null));
 	}
 }

@@ -101,6 +101,15 @@ public class FriendsTest {
 
 		message.findViewById(R.id.relativeLayout).performClick();
 		assertEquals(friendRow(), started(message).getLongExtra("id", 0));
+
+		// a message from someone who is not a friend, such as an exhibitor
+		long fromExhibitor = UserDatabase.getDatabase(app).compileStatement("INSERT INTO userMessages (serverId, fromAttendeeId, fromExhibitorId, subject, message, date) "
+				+ "VALUES ('m-exh', '', 'exh-1', 'Visit us', 'At booth 101', 1334840000)").executeInsert();
+		MessageDetail offer = open(MessageDetail.class, new Intent().putExtra("id", fromExhibitor));
+		assertEquals("At booth 101", ((TextView) offer.findViewById(R.id.tvBody)).getText().toString());
+		assertEquals("From: ", ((TextView) offer.findViewById(R.id.tvFrom)).getText().toString());
+		// a tap opens no friend, and does not fail
+		offer.findViewById(R.id.relativeLayout).performClick();
 	}
 
 	@Test

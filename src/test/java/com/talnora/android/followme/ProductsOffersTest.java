@@ -62,10 +62,12 @@ public class ProductsOffersTest {
 	@Test
 	public void theProductsButtonOpensTheOnlyProductItself() throws Exception {
 		FMDatabase.getDatabase(app).execSQL("DELETE FROM products WHERE serverId = 'prod-1'");
+		// its exhibitor left the show
+		FMDatabase.getDatabase(app).execSQL("UPDATE products SET exhibitorId = 99");
 		Intent only = SessionsTest.link(app, "truckworld2012://products");
 		assertEquals(ProductDetail.class.getName(), only.getComponent().getClassName());
 		assertEquals(2, only.getLongExtra("id", 0));
-		assertTrue(page(open(ProductDetail.class, only)).contains("display:none"));
+		assertTrue(page(open(ProductDetail.class, only)).contains("<h1>All-Season Tire</h1>") && page(open(ProductDetail.class, only)).contains("display:none"));
 		FMDatabase.getDatabase(app).execSQL("DELETE FROM products");
 		assertNull(SessionsTest.link(app, "truckworld2012://products"));
 	}
@@ -118,8 +120,9 @@ public class ProductsOffersTest {
 	@Test
 	public void aLeadOpensItsPage() throws Exception {
 		String insert = "INSERT INTO leads (badgeId, firstName, lastName, title, company, phone, email, date) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
-		UserDatabase.getDatabase(app).execSQL(insert, new Object[] { "B-100", "Robin", "Hart", "Buyer", "Hart Freight", "555 0700", "robin@hartfreight.example", "2012-04-19 10:15" });
+		// stored out of date order
 		UserDatabase.getDatabase(app).execSQL(insert, new Object[] { "B-200", "Sam", "Okafor", null, "Okafor Logistics", null, "sam@okafor.example", "2012-04-19 14:30" });
+		UserDatabase.getDatabase(app).execSQL(insert, new Object[] { "B-100", "Robin", "Hart", "Buyer", "Hart Freight", "555 0700", "robin@hartfreight.example", "2012-04-19 10:15" });
 		Leads leads = open(Leads.class, SessionsTest.link(app, "truckworld2012://leads"));
 		LeadDetail lead = open(LeadDetail.class, AbstractsTest.choose(leads, "Sam Okafor"));
 		String html = page(lead);

@@ -116,6 +116,10 @@ public class ScheduleTest {
 		// before the second starts, only the first is there
 		tap(day, 10.25f, 0.75f);
 		assertEquals(null, started(screen));
+		// a bookmark whose session left the show opens nothing
+		FMDatabase.getDatabase(app).execSQL("DELETE FROM schedules WHERE rowid = 2");
+		tap(day, 10.75f, 0.75f);
+		assertEquals(null, started(screen));
 	}
 
 	@Test
@@ -129,6 +133,8 @@ public class ScheduleTest {
 	@Test
 	@Config(shadows = ShadowZoomButtons.class)
 	public void chosenCategoriesAreKeptAndColourTheMap() throws Exception {
+		// a carrier's subcategory has the name of an equipment one
+		FMDatabase.getDatabase(app).execSQL("UPDATE categories SET name = 'Tires' WHERE rowid = 2");
 		FilterSelection filters = open(FilterSelection.class, SessionsTest.link(app, "truckworld2012://filters"));
 		Spinner main = (Spinner) filters.findViewById(R.id.spinner1);
 		Spinner sub = (Spinner) filters.findViewById(R.id.spinner2);

@@ -64,6 +64,10 @@ public class SessionsTest {
 
 		Events concerts = open(Events.class, link(app, "truckworld2012://entertainment"));
 		assertEquals("Evening Concert", concerts.getChild(0, 0));
+
+		// a room's sessions go by day in date order, whatever their order in the show data
+		FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET date = date + 172800 WHERE rowid = 1");
+		assertEquals("Friday, April 20", open(Events.class, new Intent().putExtra("boothId", 4L)).getGroup(0));
 	}
 
 	@Test
@@ -115,6 +119,9 @@ public class SessionsTest {
 		assertTrue(page(session(4)).contains("event?event=schedule-3\">Safety Workshop"));
 		assertTrue(page(session(8)).contains("abstract://1\">P1. Aerodynamic Trailer Skirts"));
 		assertTrue(page(session(7)).contains("exhibitor://1\">Northern Haulage"));
+		// an exhibitor that left the show takes nothing else off the page
+		FMDatabase.getDatabase(app).execSQL("UPDATE schedules SET exhibitorServerId = 'exh-gone' WHERE rowid = 7");
+		assertTrue(page(session(7)).contains("<h1>Northern Haulage Product Launch</h1>"));
 		// the concert is not ratable
 		assertFalse(page(session(6)).contains("rateschedule://"));
 		// the time on a page goes into the statistics, with what it showed

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -79,6 +81,7 @@ public class SettingsTest {
 		assertTrue(restart.hasExtra("force_sync") && restart.hasExtra("no_delay"));
 		assertTrue(settings.isFinishing());
 		assertEquals("driver@example.com", app.getSharedPreferences("FM_Profile", 0).getString("OnlineUsername", null));
+		assertFalse(app.getSharedPreferences("FM_Profile", 0).contains("OnlinePassword"));
 
 		ShowServer.sync(app);
 		assertEquals("fm-account-1", app.getSharedPreferences("Prefs", 0).getString("FMID", null));
@@ -119,7 +122,10 @@ public class SettingsTest {
 		String fmId = app.getSharedPreferences("Prefs", 0).getString("FMID", null);
 		assertEquals("Quinn", friendOf(fmId).getString("last_name"));
 
-		// and the picture that the profile sends, once its upload is through
+		// and the picture that the profile sends, picked from the user's photos, once its upload is through
+		MyProfile again = Robolectric.buildActivity(MyProfile.class).setup().get();
+		again.findViewById(R.id.pictureSelectButton).performClick();
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(again).getNextStartedActivityForResult().intent.getData());
 		File picture = new File(app.getCacheDir(), "me.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -147,6 +153,24 @@ public class SettingsTest {
 		fillAndConfirm(R.id.badge, "1001", R.id.last_name, "Smith");
 		assertEquals("Sam", app.getSharedPreferences("FM_Profile", 0).getString("FM_First_Name", null));
 		assertEquals("sam.smith@example.com", app.getSharedPreferences("FM_Profile", 0).getString("FM_Email", null));
+		// the open fields show it, so that saving keeps it
+		assertEquals("Sam", ((EditText) profile.findViewById(R.id.firstname)).getText().toString());
+	}
+
+	@Test
+	public void notesAreMailedWhole() throws Exception {
+		UserDatabase.getDatabase(app).execSQL("INSERT INTO userNotes (linkedId, noteType, notes, linkedName) VALUES ('exh-1', 'exhibitor', 'Rates & terms? Ask #2', 'Northern Haulage')");
+		ComponentName mail = new ComponentName("mail", "mail.Compose");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, view);
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		choose(settings, "Email all Notes");
+		String link = shadowOf(settings).getNextStartedActivity().getDataString();
+		Uri asQuery = Uri.parse("mail://compose?" + link.substring(link.indexOf('?') + 1));
+		assertEquals("Notes from truckworld2012", asQuery.getQueryParameter("subject"));
+		assertEquals("Northern Haulage Notes: \nRates & terms? Ask #2", asQuery.getQueryParameter("body").trim());
 	}
 
 	@Test

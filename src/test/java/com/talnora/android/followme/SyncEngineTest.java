@@ -122,8 +122,13 @@ public class SyncEngineTest {
 
 		assertTrue(SyncEngine.isFeatureLocked(activity, "abstracts", false));
 		assertFalse(SyncEngine.isFeatureLocked(activity, "speakers", false));
+		assertEquals(5, SyncEngine.buttonOrder(activity).length);
 		activity.getSharedPreferences("FM_Profile", 0).edit().putString("features", "photos,abstracts").commit();
 		assertFalse(SyncEngine.isFeatureLocked(activity, "abstracts", false));
+
+		// a show record without features has no button order
+		SyncEngine.getShowRecord(activity).remove("features");
+		assertEquals(0, SyncEngine.buttonOrder(activity).length);
 	}
 
 	@Test
