@@ -51,9 +51,8 @@ public class AbstractsTest {
 
 	@Test
 	public void abstractsAreBrowsedByTypeAndCategoryToAPaper() throws Exception {
-		// a paper without a type and one without a subcategory, beside those with them
-		FMDatabase.getDatabase(app).execSQL("UPDATE papers SET paperType = '' WHERE serverId = 'paper-4'");
-		FMDatabase.getDatabase(app).execSQL("UPDATE papers SET category = 'Fuel' WHERE serverId = 'paper-3'");
+		// a paper with an empty type and no subcategory, beside those with them
+		FMDatabase.getDatabase(app).execSQL("UPDATE papers SET paperType = '', category = 'Fuel' WHERE serverId = 'paper-4'");
 		// the dashboard's link names no type: types come first
 		Intent types = SessionsTest.link(app, "truckworld2012://abstracts");
 		AbstractTypes byType = open(AbstractTypes.class, types);

@@ -15,6 +15,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +197,17 @@ public class ExhibitorPageTest {
 		// a polygon booth whose outline is missing is drawn as its bounds
 		FMDatabase.getDatabase(app).execSQL("DELETE FROM boothCoordinates");
 		assertNotNull(((TileMapView) open(TileMap.class, new Intent().putExtra("id", 1L)).findViewById(R.id.map)).getTile(0, 0, null));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = ShadowZoomButtons.class)
+	public void aZoomedMapShowsItsPictureDownToTheBottom() throws Exception {
+		ImageCaching.localPathForURL(app, "http://assets.example/truckworld2012/maps/parking.png", true);
+		TileMapView parking = (TileMapView) open(TileMap.class, new Intent().putExtra("id", 3L)).findViewById(R.id.map);
+		// at zoom 2 the third row of tiles starts 256 units down the 300 units high picture
+		parking.zoomLevel = 2;
+		Bitmap tile = ((BitmapDrawable) parking.getTile(0, 2, null)).getBitmap();
+		assertTrue(tile.getPixel(20, 8) != Color.WHITE);
 	}
 }

@@ -8,9 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +29,9 @@ import com.talnora.android.followme.truckworld2012.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +155,54 @@ public class SessionsTest {
 
 		ShowServer.sync(app);
 		assertTrue(UserDatabase.queryHasResults(app, "SELECT rowid FROM userScheduleRatings WHERE scheduleId = 'schedule-1' AND uploaded = 1", null));
+	}
+
+	@Test
+	public void aSessionIsCopiedToTheDeviceCalendarInTheShowsTimeZone() throws Exception {
+		PackageInfo calendarApp = new PackageInfo();
+		calendarApp.packageName = "com.android.providers.calendar";
+		shadowOf(app.getPackageManager()).installPackage(calendarApp);
+		Robolectric.setupContentProvider(Calendar.class, "com.android.calendar");
+		SyncEngine.getShowRecord(app).getJSONObject("features").put("copyToPhoneCalendar", true);
+		EventDetail detail = session(1);
+		assertTrue(follow(detail, "copytocalendar://") && page(detail).contains("copytocalendar://"));
+		assertEquals("America/Toronto", Calendar.event.getAsString("eventTimezone"));
+		assertEquals(1334844000000L, (long) Calendar.event.getAsLong("dtstart"));
+		assertEquals("Cutting Fuel Costs has been added to your calendar", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	/** The device's calendar, holding one calendar; like the platform's, it takes an event only with its time zone. */
+	public static class Calendar extends ContentProvider {
+		static ContentValues event;
+
+		public boolean onCreate() {
+			event = null;
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name" });
+			c.addRow(new Object[] { 1, "Personal" });
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			if (!values.containsKey("eventTimezone")) throw new IllegalArgumentException("eventTimezone is required");
+			event = values;
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
