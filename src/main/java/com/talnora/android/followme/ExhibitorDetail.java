@@ -19,7 +19,6 @@ import com.talnora.android.followme.truckworld2012.R;
 
 import java.io.File;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import net.sf.jtpl.Template;
@@ -277,13 +276,6 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
                 hasEvents = true;
                 tpl.assign("EVENTID", events.getString(0));
                 Date tempDate = new Date(events.getLong(2) * 1000);
-                GregorianCalendar tempCal = new GregorianCalendar();
-                tempCal.setTime(tempDate);
-                tempCal.set(GregorianCalendar.HOUR, 0);
-                tempCal.set(GregorianCalendar.MINUTE, 0);
-                tempCal.set(GregorianCalendar.SECOND, 0);
-                tempCal.set(GregorianCalendar.MILLISECOND, 0);
-
                 CharSequence date = DateFormat.format("EEEE, MMM dd h:mmaa", tempDate);
                 tpl.assign("EVENTNAME", escapeHtml(events.getString(1) + " @ " + date));
                 tpl.parse("main.events.event");
