@@ -433,14 +433,12 @@ public class SyncEngine {
 		return value;
 	}
 	public static void uploadProfilePicture(final Context context, Uri pictureUri) {
-		Context ctx = context;
-		
 		try {
-			uploadingBitmap = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), pictureUri);
+			uploadingBitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), pictureUri);
 			
 			int biggestSide = Math.max(uploadingBitmap.getWidth(), uploadingBitmap.getHeight());
 			if(biggestSide > 1024) {
-				float scale = 1024.0f / ((float)biggestSide);
+				float scale = 1024.0f / biggestSide;
 				Matrix matrix = new Matrix();
 				matrix.postScale(scale, scale);
 				
@@ -558,14 +556,13 @@ public class SyncEngine {
 
 				statisticsUploaded.add(stats.getLong(0));
 				if(stats.getString(1) != null) {
-					Integer actionIndex;
-					actionIndex = stringMap.get(stats.getString(1));
+					Integer actionIndex = stringMap.get(stats.getString(1));
 					if(actionIndex == null) {
 						actionIndex = stringMap.size();
 						stringMap.put(stats.getString(1), actionIndex);
 					}
 					oneStat.put("n", actionIndex);
-					oneStat.put("d", dateFormatter.format(new Date(((long)stats.getLong(3)) * 1000)));
+					oneStat.put("d", dateFormatter.format(new Date(stats.getLong(3) * 1000)));
 					
 					if(!stats.isNull(2)) {
 						Integer idIndex = sidMap.get(stats.getString(2));
