@@ -70,7 +70,7 @@ public class SyncEngine {
 	
 	private static ArrayList<SyncLogEntry> syncLog;
 	
-	private static void clearSyncLog() {
+	private static void trimSyncLog() {
 		if(syncLog != null) {
 			while(syncLog.size() > 50) {
 				syncLog.remove(0);
@@ -1092,7 +1092,7 @@ public class SyncEngine {
 		return downloadedUpdates;
 	}
 	public static void autosync(Context ctx, Delegate callback, boolean displayDialog) {
-		clearSyncLog();
+		trimSyncLog();
 		addToSyncLog("Autosyncing");
 		
 		if(handler == null) {
@@ -1236,7 +1236,7 @@ public class SyncEngine {
 		return returnValue;
 	}
 	public static void sync(Context ctx, Delegate callback, boolean displayDialog) {
-		clearSyncLog();
+		trimSyncLog();
 		addToSyncLog("Sync");
 		
 		if(handler == null) {
