@@ -615,26 +615,26 @@ public class SyncEngine {
 			ratingsc.close();
 			
 			c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, name, location, notes, scheduleServerId, exhibitorServerId, date, duration, color, isExternal, isFromServer, isDeleted, serverId FROM userScheduleItems WHERE synced = 0 OR synced is null", null);
-			JSONObject obj;
+			JSONObject oneItem;
 			JSONArray scheduleItems = new JSONArray();
 			while(c.moveToNext()) {
-				obj = new JSONObject();
+				oneItem = new JSONObject();
 				unsyncedScheduleItems.add(c.getLong(0));
-				obj.put("n", c.getString(1));
-				obj.put("l", c.getString(2));
-				obj.put("not", c.getString(3));
-				obj.put("ssid", c.getString(4));
-				obj.put("esid", c.getString(5));
-				obj.put("date", dateFormatter.format(new Date(c.getLong(6) * 1000)));
-				obj.put("dur", c.getFloat(7));
-				obj.put("c", c.getInt(8));
-				obj.put("ex", c.getInt(9) != 0);
-				obj.put("s", c.getInt(10) != 0);
-				obj.put("del", c.getInt(11) != 0);
+				oneItem.put("n", c.getString(1));
+				oneItem.put("l", c.getString(2));
+				oneItem.put("not", c.getString(3));
+				oneItem.put("ssid", c.getString(4));
+				oneItem.put("esid", c.getString(5));
+				oneItem.put("date", dateFormatter.format(new Date(c.getLong(6) * 1000)));
+				oneItem.put("dur", c.getFloat(7));
+				oneItem.put("c", c.getInt(8));
+				oneItem.put("ex", c.getInt(9) != 0);
+				oneItem.put("s", c.getInt(10) != 0);
+				oneItem.put("del", c.getInt(11) != 0);
 				if(c.getInt(12) != 0) {
-					obj.put("id", c.getInt(12));
+					oneItem.put("id", c.getInt(12));
 				}
-				scheduleItems.put(obj);
+				scheduleItems.put(oneItem);
 			}
 			c.close();
 			
@@ -642,10 +642,10 @@ public class SyncEngine {
 			JSONArray exhibitorBookmarks = new JSONArray();
 			while(c.moveToNext()) {
 				unsyncedExhibitorBookmarks.add(c.getLong(0));
-				obj = new JSONObject();
-				obj.put("esi", c.getString(1));
-				obj.put("del", c.getInt(2) != 0);
-				exhibitorBookmarks.put(obj);
+				oneItem = new JSONObject();
+				oneItem.put("esi", c.getString(1));
+				oneItem.put("del", c.getInt(2) != 0);
+				exhibitorBookmarks.put(oneItem);
 			}
 			c.close();
 			
@@ -653,10 +653,10 @@ public class SyncEngine {
 			JSONArray exhibitorVisits = new JSONArray();
 			while(c.moveToNext()) {
 				unsyncedExhibitorVisits.add(c.getLong(0));
-				obj = new JSONObject();
-				obj.put("esi", c.getString(1));
-				obj.put("del", c.getInt(2) != 0);
-				exhibitorVisits.put(obj);
+				oneItem = new JSONObject();
+				oneItem.put("esi", c.getString(1));
+				oneItem.put("del", c.getInt(2) != 0);
+				exhibitorVisits.put(oneItem);
 			}
 			c.close();
 
@@ -684,10 +684,10 @@ public class SyncEngine {
 				Cursor answers = UserDatabase.getDatabase(ctx).rawQuery("SELECT questionId, value FROM survey_response_answers WHERE surveyId = ? ORDER BY questionId ASC", new String[]{Long.toString(c.getLong(0))});
 				JSONArray a = new JSONArray();
 				while(answers.moveToNext()) {
-					JSONObject ob = new JSONObject();
-					ob.put("idx", answers.getLong(0));
-					ob.put("v", answers.getString(1));
-					a.put(ob);
+					JSONObject oneAnswer = new JSONObject();
+					oneAnswer.put("idx", answers.getLong(0));
+					oneAnswer.put("v", answers.getString(1));
+					a.put(oneAnswer);
 				}
 				answers.close();
 				survey.put("a", a);
