@@ -958,16 +958,16 @@ public class SyncEngine {
 					if(messages != null) {
 						for(int i = 0; i < messages.length(); i++) {
 							JSONObject message = messages.getJSONObject(i);
-							Cursor existingTag = UserDatabase.getDatabase(syncContext).rawQuery("SELECT rowid FROM userMessages WHERE serverId = ?", new String[]{message.getString("_id")});
+							Cursor existingMessage = UserDatabase.getDatabase(syncContext).rawQuery("SELECT rowid FROM userMessages WHERE serverId = ?", new String[]{message.getString("_id")});
 
 							Long dateLong = dateFromServerString(ctx, message.getString("date")).getTime() / 1000L;
 							
-							if(existingTag.moveToFirst()) {
-								UserDatabase.getDatabase(syncContext).execSQL("UPDATE userMessages SET fromAttendeeId = ?, date = ?, fromExhibitorId = ?, message = ?, subject = ?  WHERE rowid = ?", new Object[]{message.getString("from_attendee_id"), dateLong, message.getString("from_exhibitor_id"), message.getString("message"), message.getString("subject"), existingTag.getLong(0)});
+							if(existingMessage.moveToFirst()) {
+								UserDatabase.getDatabase(syncContext).execSQL("UPDATE userMessages SET fromAttendeeId = ?, date = ?, fromExhibitorId = ?, message = ?, subject = ?  WHERE rowid = ?", new Object[]{message.getString("from_attendee_id"), dateLong, message.getString("from_exhibitor_id"), message.getString("message"), message.getString("subject"), existingMessage.getLong(0)});
 							} else {
 								UserDatabase.getDatabase(syncContext).execSQL("INSERT INTO userMessages (serverId, fromAttendeeId, date, fromExhibitorId, message, subject) values (?, ?, ?, ?, ?, ?)", new Object[]{message.getString("_id"), message.getString("from_attendee_id"), dateLong, message.getString("from_exhibitor_id"), message.getString("message"), message.getString("subject")});
 							}
-							existingTag.close();
+							existingMessage.close();
 						}
 					}
 				}
