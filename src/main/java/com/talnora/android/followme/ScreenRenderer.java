@@ -726,7 +726,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				}
 			}
 			orderedButtons.addAll(buttons);
-			boolean printWebCouponsButton = false;
+			boolean printPremiumDocumentsButton = false;
 			boolean printRegistrationButton = false;
 			for(JSONObject buttonBlock : orderedButtons) {
 				String target = buttonBlock.optString("target");
@@ -768,7 +768,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				// A registration button that got this far means the feature is on, so the fallback
 				// registration button below is not added.
 				if("premiumDocuments".equals(target)) {
-					printWebCouponsButton = true;
+					printPremiumDocumentsButton = true;
 				}
 				else if ("registration".equals(target)) {
 					printRegistrationButton = true;
@@ -803,7 +803,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 				html.append("\" class=\"badge\"></div>");
 				html.append("</div>");
 			}
-			if(!printWebCouponsButton && SyncEngine.isFeatureEnabled(ctx, "premiumDocuments", false)) {
+			if(!printPremiumDocumentsButton && SyncEngine.isFeatureEnabled(ctx, "premiumDocuments", false)) {
 				html.append("<div class=\"button\" onclick=\"document.location=\'");
 				html.append(ctx.getString(R.string.fm_shortcode)+"://premiumDocuments");
 				html.append("\'\">");
