@@ -533,13 +533,13 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 	public void handleProfileStuff() {
 		
 		JSONObject features = SyncEngine.getShowRecord(getApplicationContext()).optJSONObject("features");
-		int i = 12;//hours
+		int nagHours = 12;//hours
 		if(features != null) {
 			// leadsNagTime is in minutes and converted to whole hours by integer division. The
 			// default 360 gives 6 hours, and 90 gives 1 hour. Without a features object the
 			// interval is 12 hours.
 			long time = features.optLong("leadsNagTime", 360);
-			i = (int) (time / 60);
+			nagHours = (int) (time / 60);
 		}
 		long diffInMs = -1;
 		SharedPreferences settings = getSharedPreferences("Profile", MODE_PRIVATE);
@@ -559,7 +559,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 			diffInMs = (new Date().getTime() - lastNagTime.getTime());
 		}
 		
-		if((diffInMs == -1) || (diffInMs > (1000 * 60 * 60 * i))) {
+		if((diffInMs == -1) || (diffInMs > (1000 * 60 * 60 * nagHours))) {
 			//it is time to nag!
 			if(!MyProfile.profileFilledOut(this)) {
 				// Both timestamps are saved before the dialog appears, so a dismissed reminder
