@@ -544,17 +544,17 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 		long diffInMs = -1;
 		SharedPreferences settings = getSharedPreferences("Profile", MODE_PRIVATE);
 		String lnStr = settings.getString("lastnag", null);
-		Long lngStr = settings.getLong("lastProfileNag", 0);
+		Long lastNagMillis = settings.getLong("lastProfileNag", 0);
 		
 		// A stored date string is preferred. If it cannot be parsed, the millisecond timestamp is
 		// used instead. diffInMs stays -1 when neither was ever written, which counts as due.
-		if(lnStr != null || lngStr != 0) {
+		if(lnStr != null || lastNagMillis != 0) {
 			Date lastNagTime;
 			try {
 				lastNagTime = new Date(lnStr);
 			}
 			catch(IllegalArgumentException e) {
-				lastNagTime = new Date(lngStr);
+				lastNagTime = new Date(lastNagMillis);
 			}
 			diffInMs = (new Date().getTime() - lastNagTime.getTime());
 		}
