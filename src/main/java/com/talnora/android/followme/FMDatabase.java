@@ -192,8 +192,8 @@ public class FMDatabase {
         long oneDayInMillis = 1000 * 60 * 60 * 24;
         // Adding one day minus 1 ms makes the division round up, so a partial day counts as a
         // whole day.
-        long extraOneMSec = 1000 * 60 * 60 * 24 - 1;
-        tempDays = (int) ((delta + extraOneMSec) / oneDayInMillis);
+        long oneDayLessOneMSec = 1000 * 60 * 60 * 24 - 1;
+        tempDays = (int) ((delta + oneDayLessOneMSec) / oneDayInMillis);
 
         return tempDays;
     }
