@@ -53,7 +53,7 @@ public class TileMap extends Activity {
 		SharedPreferences filters = getSharedPreferences("FM_Filters", 0);
 		int category = filters.getInt("FMSecondaryCategory", -1);
 		if (category == -1) category = filters.getInt("FMPrimaryCategory", -1);
-		mapView.setFilterededBooths(exhibitors(FMDatabase.getDatabase(this).rawQuery("SELECT exhibitors.serverId FROM exhibitors INNER JOIN exhibitorCategories ON exhibitorCategories.exhibitorId = exhibitors.rowid "
+		mapView.setFilteredBooths(exhibitors(FMDatabase.getDatabase(this).rawQuery("SELECT exhibitors.serverId FROM exhibitors INNER JOIN exhibitorCategories ON exhibitorCategories.exhibitorId = exhibitors.rowid "
 				+ "WHERE exhibitorCategories.categoryId = ? OR exhibitorCategories.categoryId IN (SELECT rowid FROM categories WHERE parentId = ?)",
 				new String[] { Integer.toString(category), Integer.toString(category) })));
 		mapView.loadPlace(place);

@@ -140,7 +140,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		this.bookmarks = bookmarks;
 	}
 
-	public void setFilterededBooths(HashSet<String> filters) {
+	public void setFilteredBooths(HashSet<String> filters) {
 		this.filters = filters;
 	}
 
