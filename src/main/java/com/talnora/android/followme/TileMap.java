@@ -50,7 +50,7 @@ public class TileMap extends Activity {
 		mapView.setSelectedExhibitor(extras.getString("selectedExhibitorId"));
 		mapView.setBookmarkedBooths(exhibitors(UserDatabase.getDatabase(this).rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE IFNULL(isDeleted, 0) = 0", null)));
 		mapView.setVisitedBooths(exhibitors(UserDatabase.getDatabase(this).rawQuery("SELECT exhibitorServerId FROM userExhibitorVisits WHERE IFNULL(isDeleted, 0) = 0", null)));
-		SharedPreferences filters = getSharedPreferences("FM_Filters", 0);
+		SharedPreferences filters = getSharedPreferences("FM_Filters", MODE_PRIVATE);
 		int category = filters.getInt("FMSecondaryCategory", -1);
 		if (category == -1) category = filters.getInt("FMPrimaryCategory", -1);
 		mapView.setFilteredBooths(exhibitors(FMDatabase.getDatabase(this).rawQuery("SELECT exhibitors.serverId FROM exhibitors INNER JOIN exhibitorCategories ON exhibitorCategories.exhibitorId = exhibitors.rowid "
