@@ -156,7 +156,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		Cursor boothsc = db.rawQuery("SELECT rowid, number, backgroundColor, requiredCaption, fullCaption, boundsX, boundsY, boundsWidth, boundsHeight, captionX, captionY, captionWidth, captionHeight, isRectangular, image, type, serverId FROM booths WHERE (type is null or type = 'booth' or type = 'room') AND placeId = ?", new String[] {Long.toString(place.id)});
 		// Keyed by rowid, so a repeated rowid keeps only the last row. The booths array below
 		// follows the map's iteration order, not the query order.
-		HashMap<Long,Booth> boothNumbers = new HashMap<Long,Booth>();
+		HashMap<Long,Booth> boothsByRowid = new HashMap<Long,Booth>();
 		// The map extent is the largest right and bottom booth edge, starting from 0, so the
 		// origin is always inside it. A background image replaces these values further down.
 		mapWidth = 0;
@@ -198,13 +198,13 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 				initialBooth = b;
 			}
 			
-			boothNumbers.put(b.rowid, b);
+			boothsByRowid.put(b.rowid, b);
 		}
 		boothsc.close();
 
-		Booth[] booths = new Booth[boothNumbers.size()];
+		Booth[] booths = new Booth[boothsByRowid.size()];
 		int i = 0;
-		for (Booth b: boothNumbers.values()) {
+		for (Booth b: boothsByRowid.values()) {
 			booths[i++] = b;
 		}
 		this.booths = booths;
@@ -214,7 +214,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		// with no coordinate rows.
 		boothsc = db.rawQuery("SELECT boothId, x, y, orderNumber FROM boothCoordinates INNER JOIN booths ON booths.rowid = boothId WHERE booths.isRectangular = 0 AND booths.placeId = ? ORDER BY boothId, orderNumber", new String[] {Long.toString(place.id)});
 		while (boothsc.moveToNext()) {
-			Booth b = boothNumbers.get(boothsc.getLong(0));
+			Booth b = boothsByRowid.get(boothsc.getLong(0));
 			if (b != null) {
 				if (b.points == null) {
 					b.points = new ArrayList<Point>();
@@ -228,7 +228,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		// against, so those sets must hold exhibitor serverIds.
 		Cursor exhibitorsc = db.rawQuery("SELECT booths.rowid, exhibitors.serverId FROM exhibitors INNER JOIN boothExhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid INNER JOIN booths ON booths.rowid = boothExhibitors.boothId WHERE booths.placeId = ?", new String[] {Long.toString(place.id)});
 		while (exhibitorsc.moveToNext()) {
-			Booth b = boothNumbers.get(exhibitorsc.getLong(0));
+			Booth b = boothsByRowid.get(exhibitorsc.getLong(0));
 			if (b != null) {
 				if (b.exhibitorIds == null) {
 					b.exhibitorIds = new HashSet<String>();
