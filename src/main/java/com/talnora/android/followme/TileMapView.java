@@ -477,7 +477,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 					fillPaint = defaultBoothPaint;
 				}
 
-				// Fill first and border last (at 514), so the outline sits on top of the caption
+				// Fill first and border last, so the outline sits on top of the caption
 				// and logo.
 				drawBooth(booth, coordinateScale, c, fillPaint, translationX, translationY);				
 
