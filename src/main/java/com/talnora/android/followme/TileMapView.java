@@ -394,10 +394,10 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 			// Tile pixels divided by the zoom give map units, and multiplying by the image scale
 			// gives image pixels. For example, tile x = 2 at zoom 0.5 with image scale 2 reads
 			// from 2048 with size 1024.
-			int xx = (int) (translationX * place.backgroundImageScale / zoomLevel);
-			int yy = (int) (translationY * place.backgroundImageScale / zoomLevel);
+			int srcX = (int) (translationX * place.backgroundImageScale / zoomLevel);
+			int srcY = (int) (translationY * place.backgroundImageScale / zoomLevel);
 			int scaledSize = (int) (getTileSize() * place.backgroundImageScale / zoomLevel);
-			srcBitmapRect.set(xx, yy, xx + scaledSize, yy + scaledSize);
+			srcBitmapRect.set(srcX, srcY, srcX + scaledSize, srcY + scaledSize);
 			dstBitmapRect.set(0, 0, getTileSize(), getTileSize());
 			c.drawBitmap(background, srcBitmapRect, dstBitmapRect, null);
 		}
