@@ -680,7 +680,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 											String boothNumber = exhibitor.getString(2);
 											for (int i = 0; i < length; i++) {
 												exhibitorNames[i] = new String(exhibitor.getString(1));
-												exhibitorIds[i] = new Long(exhibitor.getLong(0));
+												exhibitorIds[i] = exhibitor.getLong(0);
 												exhibitor.moveToNext();
 											}
 											AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
