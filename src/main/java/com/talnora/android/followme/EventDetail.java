@@ -144,9 +144,9 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
                     name.moveToNext();
                     limeurl += "&24333X7X28="+Uri.encode(name.getString(0));
                     
-                    Date occuringDate = new Date(evt.getLong(0) * 1000);
+                    Date occurringDate = new Date(evt.getLong(0) * 1000);
                     SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyy-MM-dd");
-                    limeurl += "&24333X7X29="+dateformatYYYYMMDD.format(occuringDate);
+                    limeurl += "&24333X7X29="+dateformatYYYYMMDD.format(occurringDate);
                     
                     // The LIMIT of 7 matches the seven entries in qids, so index never runs past
                     // the array. Raise both together if more speakers are to be sent.
