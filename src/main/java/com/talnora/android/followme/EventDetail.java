@@ -377,23 +377,23 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 	        	}
 	        }
 	    	
-			SimpleDateFormat timeFormatter;
-			SimpleDateFormat timeFormatter2;
+			SimpleDateFormat dateTimeFormatter;
+			SimpleDateFormat endTimeFormatter;
 			if(DateFormat.is24HourFormat(this)) {
-				timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidEventDateTimeFormatString24", "MMMM d 'at' HH:mm"));
-				timeFormatter2 = new SimpleDateFormat(SyncEngine.localizeString(this, "androidtimeFormatString24", "HH:mm"));
+				dateTimeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidEventDateTimeFormatString24", "MMMM d 'at' HH:mm"));
+				endTimeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidtimeFormatString24", "HH:mm"));
 			} else {
-				timeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidEventDateTimeFormatString", "MMMM d 'at' h:mm a"));
-				timeFormatter2 = new SimpleDateFormat(SyncEngine.localizeString(this, "androidtimeFormatString", "h:mm a"));
+				dateTimeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidEventDateTimeFormatString", "MMMM d 'at' h:mm a"));
+				endTimeFormatter = new SimpleDateFormat(SyncEngine.localizeString(this, "androidtimeFormatString", "h:mm a"));
 			}
-			timeFormatter.setTimeZone(FMDatabase.getTimeZone(this));
+			dateTimeFormatter.setTimeZone(FMDatabase.getTimeZone(this));
 			Date date = new Date((long) (event.getDouble(1)*1000));
-	        String dateDescription = timeFormatter.format(date);
-			timeFormatter2.setTimeZone(FMDatabase.getTimeZone(this));
+	        String dateDescription = dateTimeFormatter.format(date);
+			endTimeFormatter.setTimeZone(FMDatabase.getTimeZone(this));
 			dateDescription = dateDescription + " - ";
 			// Only the end time is formatted, without a date. A 90 minute event reads "March 5 at
 			// 9:00 AM - 10:30 AM".
-			dateDescription = dateDescription + timeFormatter2.format(new Date(eventStart+eventDuration));
+			dateDescription = dateDescription + endTimeFormatter.format(new Date(eventStart+eventDuration));
 			
 	        tpl.assign("DATE", dateDescription);
 	
