@@ -623,11 +623,11 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
 			{
 	        	int new_start_time_index = event.getColumnIndex("date");
 				long new_event_start_seconds = event.getLong(new_start_time_index);
-				int new_duration_minutes = event.getColumnIndex("duration");
+				int new_duration_index = event.getColumnIndex("duration");
 				// schedules.duration is in minutes and date is in seconds, so both ends are
 				// computed in seconds. A 90 minute event starting at 36000 ends at 36000 + 5400 =
 				// 41400.
-				long new_duration_seconds = event.getLong(new_duration_minutes) * 60;
+				long new_duration_seconds = event.getLong(new_duration_index) * 60;
 				long new_event_end_seconds = new_event_start_seconds + new_duration_seconds;
 	            Context context = getApplicationContext();
 	            int duration = Toast.LENGTH_SHORT;
