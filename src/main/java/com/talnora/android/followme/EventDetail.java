@@ -747,11 +747,10 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
             return;    
         }
         final String handoutId = handout.getString(0);
-        // exhibitorId and exhibitorName hold the session's serverId and title. They are passed on
-        // as the download's owner.
-        final String exhibitorId = handout.getString(1);
+        // The session's serverId and title are passed on as the download's owner.
+        final String sessionServerId = handout.getString(1);
         final String handoutName = handout.getString(2);
-        final String exhibitorName = handout.getString(3);
+        final String sessionTitle = handout.getString(3);
         final String permalink = handout.getString(4);
         final String escapedUrl = url;
         
@@ -788,8 +787,8 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
                 public void onClick(DialogInterface dialog, int button) {
                     Runnable downloader = new Runnable() {
                         public void run() {
-                            UserDatabase.logAction(ctx, "Downloading Event Handout", exhibitorId, handoutId);
-                            DownloadsManager.addDownload(ctx, "sessionHandout", exhibitorId, exhibitorName, handoutId, handoutName, escapedUrl);
+                            UserDatabase.logAction(ctx, "Downloading Event Handout", sessionServerId, handoutId);
+                            DownloadsManager.addDownload(ctx, "sessionHandout", sessionServerId, sessionTitle, handoutId, handoutName, escapedUrl);
                         }
                     };
                     // When locked, the download starts only if the unlock reports "eventHandouts"
@@ -815,11 +814,11 @@ public class EventDetail extends HTMLView implements ActionBar.ActionBarOnItemPr
         if (SyncEngine.isFeatureEnabled(ctx, "emailEventHandouts", true))
             builder.setNeutralButton(SyncEngine.localizeString(ctx, "Email"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int button) {
-                    UserDatabase.logAction(ctx, "Emailing Event Handout", exhibitorId, handoutId);
+                    UserDatabase.logAction(ctx, "Emailing Event Handout", sessionServerId, handoutId);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     // Subject and body are URI-encoded separately, and the joining " from " is
                     // written pre-escaped as %20.
-                    i.setData(Uri.parse("mailto:?subject="+Uri.encode(handoutName)+"%20from%20"+Uri.encode(exhibitorName)+"&body="+Uri.encode(permalink)));
+                    i.setData(Uri.parse("mailto:?subject="+Uri.encode(handoutName)+"%20from%20"+Uri.encode(sessionTitle)+"&body="+Uri.encode(permalink)));
                     ctx.startActivity(i);
                 }
             });
