@@ -275,8 +275,7 @@ public class ExhibitorDetail extends HTMLView implements ActionBar.ActionBarOnIt
             while (events.moveToNext()) {
                 hasEvents = true;
                 tpl.assign("EVENTID", events.getString(0));
-                Date tempDate = new Date(events.getLong(2) * 1000);
-                CharSequence date = DateFormat.format("EEEE, MMM dd h:mmaa", tempDate);
+                CharSequence date = DateFormat.format("EEEE, MMM dd h:mmaa", new Date(events.getLong(2) * 1000));
                 tpl.assign("EVENTNAME", escapeHtml(events.getString(1) + " @ " + date));
                 tpl.parse("main.events.event");
             }
