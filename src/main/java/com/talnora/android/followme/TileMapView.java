@@ -308,23 +308,23 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 	void initializePaints() {
 		if (boothBorderPaint == null) {
 			boothBorderPaint = new Paint();
-			boothBorderPaint.setColor(0xff000000);
+			boothBorderPaint.setColor(Color.BLACK);
 			boothBorderPaint.setStyle(Paint.Style.STROKE);
 
 			defaultBoothPaint = paintedColor(SyncEngine.colorNamed(getContext(), "normalBoothColor", 0xcccccc));
 
 			boothTextSmall = new TextPaint();
-			boothTextSmall.setColor(0xff000000);
+			boothTextSmall.setColor(Color.BLACK);
 			boothTextSmall.setTextSize(8);
 			boothTextSmall.setAntiAlias(true);
 
 			boothTextMedium = new TextPaint();
-			boothTextMedium.setColor(0xff000000);
+			boothTextMedium.setColor(Color.BLACK);
 			boothTextMedium.setTextSize(11);
 			boothTextMedium.setAntiAlias(true);
 
 			boothTextLarge = new TextPaint();
-			boothTextLarge.setColor(0xff000000);
+			boothTextLarge.setColor(Color.BLACK);
 			boothTextLarge.setTextSize(14);
 			boothTextLarge.setAntiAlias(true);
 
