@@ -71,7 +71,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	            // is on.
 	            intent = new Intent(ctx, Events.class);
 				// specify the "type" for filtering entertainment events.
-	            (intent).putExtra("type", "Entertainment");
+	            intent.putExtra("type", "Entertainment");
 	        } else {
 				// if we have tracks, show tracks, else show events
 				if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM tracks LIMIT 1", null)){
@@ -235,8 +235,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	    public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
 
-			Intent intent;
-			intent = new Intent(this, EventDetail.class);
+			Intent intent = new Intent(this, EventDetail.class);
 			intent.putExtra("id", id);
 			startActivity(intent);
 			
