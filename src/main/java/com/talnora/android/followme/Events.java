@@ -333,7 +333,6 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
             // A value of -1 leaves the default background. Any other value has its alpha byte
             // forced opaque, so 0x3366CC is shown as 0xFF3366CC.
             if (color != -1) {
-                TextView dateView = (TextView) view.findViewById(R.id.date);
                 view.setBackgroundColor(color | 0xff000000);
             }
 
@@ -411,9 +410,7 @@ public class Events extends TimedExpandableListActivity implements ExpandableLis
 	        GregorianCalendar calendar = new GregorianCalendar(FMDatabase.getTimeZone(this));
 	        calendar.setTime(eventStartDates.get(groupPosition));
 	        
-	        String format = dateFormatter.format(calendar.getTime());
-	        
-	        return format;
+	        return dateFormatter.format(calendar.getTime());
 	    }
 
 	    public int getGroupCount() {
