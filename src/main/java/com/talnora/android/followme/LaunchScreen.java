@@ -342,8 +342,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
     	
 		boolean hasSponsorLaunch = false;
 		if(show != null && show.has("sponsor_launch_url")){
-			Bitmap img = null;
-			img = ImageCaching.imageForURL(this, show.optString("sponsor_launch_url"), false);
+			Bitmap img = ImageCaching.imageForURL(this, show.optString("sponsor_launch_url"), false);
 			if(img != null){
 				hasSponsorLaunch = true;
 			}
@@ -389,8 +388,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 								JSONObject show = SyncEngine.getShowRecord(LaunchScreen.this, false, false);
 								
 								if(show != null && show.has("sponsor_launch_url")){
-									Bitmap img = null;
-									img = ImageCaching.imageForURL(LaunchScreen.this, show.optString("sponsor_launch_url"), false);
+									Bitmap img = ImageCaching.imageForURL(LaunchScreen.this, show.optString("sponsor_launch_url"), false);
 									
 									if(img != null){
 										ImageView image = (ImageView)findViewById(R.id.image);
