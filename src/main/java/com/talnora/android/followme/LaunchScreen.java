@@ -239,7 +239,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate {
 		// The alarm is installed only while AlertBootReceiver reports it as not installed.
 		if(!AlertBootReceiver.installed) AlertBootReceiver.installAlarm(LaunchScreen.this);
         // C2DM registration runs only on API level 8 and above.
-        if(Build.VERSION.SDK_INT>=8){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
         	registerForC2dm();
         }
         DownloadsManager.startServiceIfNeeded(LaunchScreen.this);
