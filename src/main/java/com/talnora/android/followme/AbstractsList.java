@@ -150,7 +150,7 @@ public class AbstractsList extends TimedListActivity implements
 			
 			while(c2.moveToNext()) {
 				if (first) {
-					first = first ? false : true;
+					first = false;
 				} else {
 					bookmarks.append(',');
 				}
@@ -363,7 +363,7 @@ public class AbstractsList extends TimedListActivity implements
 		if (index == 1) {
 			// The label names the state a tap will switch to: "Not Visited" while the filter is
 			// on.
-			filterVisited = (filterVisited) ? false : true;
+			filterVisited = !filterVisited;
 			if(filterVisited)
 				actionBar.setRightButton(
 						SyncEngine.localizeString(this, "Not Visited"), 1);
@@ -373,7 +373,7 @@ public class AbstractsList extends TimedListActivity implements
 					
 			setupAbstracts();
 		} else if (index == 0) {
-			filterFavorites = (filterFavorites) ? false : true;
+			filterFavorites = !filterFavorites;
 			if (filterFavorites) {
 				actionBar.setRightButton(getResources().getDrawable(
 						R.drawable.favorite_selected_ab), index);
