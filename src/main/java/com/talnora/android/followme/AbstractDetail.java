@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -160,7 +159,7 @@ public class AbstractDetail extends HTMLView implements View.OnClickListener, Ac
 								// The content URI ends in the download's rowid, which the app's
 								// content provider resolves to the file.
 								i.setData(Uri.parse("content://com.talnora.android.followme.truckworld2012/" + downloads.getString(2)));
-								((Context) detail).startActivity(i);
+								detail.startActivity(i);
 
 							}
 
@@ -171,7 +170,7 @@ public class AbstractDetail extends HTMLView implements View.OnClickListener, Ac
 					newDialog.setPositiveButton(SyncEngine.localizeString(this, "Download"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							DownloadsManager.addDownload((Context) detail, "Abstract", abstractServerId, null, Long.toString(rowid), name, abstractURL);							
+							DownloadsManager.addDownload(detail, "Abstract", abstractServerId, null, Long.toString(rowid), name, abstractURL);							
 							
 						}
 					});
