@@ -99,8 +99,7 @@ public class AbstractCategories extends TimedListActivity implements AdapterView
 	}
 	
 	public void allAbstractsClicked(View view) {
-		Intent i;
-		i = new Intent(this, AbstractsList.class);
+		Intent i = new Intent(this, AbstractsList.class);
 		// With no category extra, the abstract list is not narrowed.
 		if (category.length() > 0) i.putExtra("category", category);
 		startActivity(i);

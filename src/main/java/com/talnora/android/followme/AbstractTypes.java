@@ -35,8 +35,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 		TextView browse = (TextView)findViewById(R.id.browse);
 		browse.setText(SyncEngine.localizeString(this, "Browse by Type"));
 		getListView().setOnItemClickListener(this);
-		Cursor listItems;
-		listItems = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, paperType FROM papers WHERE paperType IS NOT NULL AND paperType <> '' GROUP BY paperType ORDER BY paperType", null);
+		Cursor listItems = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, paperType FROM papers WHERE paperType IS NOT NULL AND paperType <> '' GROUP BY paperType ORDER BY paperType", null);
 		while (listItems.moveToNext()) { // capitalize the first letter of each type
 			HashMap<String, String> item = new HashMap<String, String>();
 			item.put("_id", listItems.getString(0));
@@ -64,8 +63,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 	 * No "type" extra is passed, so the list shows every abstract.
 	 */
 	public void allAbstractsClicked(View view) {
-		Intent i;
-		i = new Intent(this, AbstractsList.class);
+		Intent i = new Intent(this, AbstractsList.class);
 		startActivity(i);
 	}
 	
