@@ -85,7 +85,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
         drawnItemRectangles = new ArrayList<RectF>();
 
         try {
-            float scale = (float)((float)getContext().getResources().getDisplayMetrics().densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT);
+            float scale = (float)getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
             float hourScaledHeight = HOUR_RENDER_HEIGHT * scale;
 
@@ -263,7 +263,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
     }
 
     private int measureHeight(int measureSpec) {
-        float scale = (float)((float)getContext().getResources().getDisplayMetrics().densityDpi / (float)DisplayMetrics.DENSITY_DEFAULT);
+        float scale = (float)getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         int result = (int)(scale * 24*HOUR_RENDER_HEIGHT);
 
         return result;
