@@ -164,8 +164,8 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 
                 RectF currentRect = rects[i];
 
-                for (int ii = i+1; ii < rects.length; ii++) {
-                    if (RectF.intersects(currentRect, rects[ii])) {
+                for (int next = i+1; next < rects.length; next++) {
+                    if (RectF.intersects(currentRect, rects[next])) {
                         intersected++;
                     } else {
                         break;
@@ -176,14 +176,14 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 
                 float rectWidth = (getMeasuredWidth() - left) / intersected;
 
-                for (int iii = i; iii < i+intersected; iii++) {
-                    RectF rect = rects[iii];
-                    rects[iii] = new RectF(left, rect.top, left + rectWidth, rect.bottom);
+                for (int j = i; j < i+intersected; j++) {
+                    RectF rect = rects[j];
+                    rects[j] = new RectF(left, rect.top, left + rectWidth, rect.bottom);
 
                     left += rectWidth;
                 }
 
-                i = i + intersected -1 + 1;
+                i = i + intersected;
 
             }
 
