@@ -264,9 +264,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 
     private int measureHeight(int measureSpec) {
         float scale = (float)getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
-        int result = (int)(scale * 24*HOUR_RENDER_HEIGHT);
-
-        return result;
+        return (int)(scale * 24*HOUR_RENDER_HEIGHT);
     }
 
     @Override
