@@ -75,7 +75,7 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
     String caption = (String) getListAdapter().getItem(position);
     if (caption.equals(SyncEngine.localizeString(this, "Online Profile Login"))) {
       LayoutInflater inflater = LayoutInflater.from(this);
-      final View textEntryView = (View) inflater.inflate(R.layout.link_account_dialog, null);
+      final View textEntryView = inflater.inflate(R.layout.link_account_dialog, null);
       TextView helpField = (TextView)textEntryView.findViewById(R.id.online_profile_help);
       helpField.setText(SyncEngine.localizeString(this, "onlineProfileExplanation", "This allows your online schedule and exhibitors to be imported. Changes on the show's website can take up to 24 hours to be imported."));
       
@@ -107,14 +107,11 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
                 String link = "https://m.eventapp.example/"+getString(R.string.fm_abbreviation) +"/android/linkAccount?device_id="+android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(settings);
                 // The login goes in the request body, which servers and proxies do not log as they do URLs
                 String login = "username="+Uri.encode(emailAddress) + "&password="+Uri.encode(password);
-                URL url;
-
                 boolean error = true;
                 
                 try {
-                    url = new URL(link);
-                    HttpURLConnection c;
-                    c = (HttpURLConnection) url.openConnection();
+                    URL url = new URL(link);
+                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
                     c.setConnectTimeout(30 * 1000);
                     c.setReadTimeout(60 * 1000);
                     c.setRequestMethod("POST");
@@ -182,7 +179,7 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
     	emailNotes();
     } else if (caption.equals(SyncEngine.localizeString(this, "Link My Badge"))) {
         LayoutInflater inflater = LayoutInflater.from(this);
-        final View textEntryView = (View) inflater.inflate(R.layout.link_account_dialog, null);
+        final View textEntryView = inflater.inflate(R.layout.link_account_dialog, null);
         TextView helpField = (TextView)textEntryView.findViewById(R.id.online_profile_help);
         helpField.setText(SyncEngine.localizeString(this, "linkBadgeExplaination", "This allows you to link your show badge to this device."));
         
@@ -204,14 +201,11 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
                   String emailAddress = emailAddressField.getText().toString();
                   String password = passwordField.getText().toString();
                   String link = "https://m.eventapp.example/"+getString(R.string.fm_abbreviation) +"/android/linkBadge?device_id="+android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(settings) + "&badge="+Uri.encode(emailAddress) + "&lastname="+Uri.encode(password);
-                  URL url;
-
                   boolean error = true;
                   
                   try {
-                      url = new URL(link);
-                      HttpURLConnection c;
-                      c = (HttpURLConnection) url.openConnection();
+                      URL url = new URL(link);
+                      HttpURLConnection c = (HttpURLConnection) url.openConnection();
                       c.setConnectTimeout(30 * 1000);
                       c.setReadTimeout(60 * 1000);
                       c.setRequestMethod("GET");
