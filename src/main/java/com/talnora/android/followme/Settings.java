@@ -183,14 +183,14 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
         TextView helpField = (TextView)textEntryView.findViewById(R.id.online_profile_help);
         helpField.setText(SyncEngine.localizeString(this, "linkBadgeExplaination", "This allows you to link your show badge to this device."));
         
-        EditText emailAddress = (EditText)textEntryView.findViewById(R.id.email_address);
-        emailAddress.setHint(SyncEngine.localizeString(this, "Badge Number"));
-        EditText password = (EditText)textEntryView.findViewById(R.id.password);
-        password.setHint(SyncEngine.localizeString(this, "Last Name"));
+        EditText badgeNumber = (EditText)textEntryView.findViewById(R.id.email_address);
+        badgeNumber.setHint(SyncEngine.localizeString(this, "Badge Number"));
+        EditText lastName = (EditText)textEntryView.findViewById(R.id.password);
+        lastName.setHint(SyncEngine.localizeString(this, "Last Name"));
         
         
-        final EditText emailAddressField = (EditText)textEntryView.findViewById(R.id.email_address);
-        final EditText passwordField = (EditText)textEntryView.findViewById(R.id.password);
+        final EditText badgeField = (EditText)textEntryView.findViewById(R.id.email_address);
+        final EditText lastNameField = (EditText)textEntryView.findViewById(R.id.password);
         final Settings settings = this;
         
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -198,9 +198,9 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
             .setView(textEntryView)
             .setPositiveButton(SyncEngine.localizeString(this, "Link"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                  String emailAddress = emailAddressField.getText().toString();
-                  String password = passwordField.getText().toString();
-                  String link = "https://m.eventapp.example/"+getString(R.string.fm_abbreviation) +"/android/linkBadge?device_id="+android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(settings) + "&badge="+Uri.encode(emailAddress) + "&lastname="+Uri.encode(password);
+                  String badge = badgeField.getText().toString();
+                  String lastName = lastNameField.getText().toString();
+                  String link = "https://m.eventapp.example/"+getString(R.string.fm_abbreviation) +"/android/linkBadge?device_id="+android.provider.Settings.System.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(settings) + "&badge="+Uri.encode(badge) + "&lastname="+Uri.encode(lastName);
                   boolean error = true;
                   
                   try {
@@ -231,7 +231,7 @@ public class Settings extends ListActivity  implements AdapterView.OnItemClickLi
                     i.putExtra("no_delay", true);
                     SharedPreferences myPrefs = Settings.this.getSharedPreferences("FM_Profile", MODE_PRIVATE);
                     final SharedPreferences.Editor prefsEditor = myPrefs.edit();
-                    prefsEditor.putString("BadgeId", emailAddress);
+                    prefsEditor.putString("BadgeId", badge);
                     prefsEditor.commit();
                     UserDatabase.getDatabase(Settings.this).execSQL("DELETE FROM userAssets WHERE 1");
                     
