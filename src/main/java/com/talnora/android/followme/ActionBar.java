@@ -89,17 +89,17 @@ public class ActionBar extends View {
 		// Styleable indices as read here: 0 text color, 1 title, 2/5 left drawable or label, 3/6
 		// first right drawable or label, 4 second right drawable.
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ActionBar);
-		setTextColor(a.getColor(0, Color.WHITE));
-		String s = a.getString(1);
+		setTextColor(a.getColor(R.styleable.ActionBar_textColor, Color.WHITE));
+		String s = a.getString(R.styleable.ActionBar_title);
 		text = SyncEngine.localizeString(ctx, s);
 		
-		Drawable d = a.getDrawable(3);
+		Drawable d = a.getDrawable(R.styleable.ActionBar_rightButton);
 		
 		if (d != null) {
 			rightButtons.add(d);
 			rightButtonWidths.add(0);
 		} else {
-			s = a.getString(6);
+			s = a.getString(R.styleable.ActionBar_rightLabel);
 			
 			if(s != null) {
 				rightButtons.add(s);
@@ -107,18 +107,18 @@ public class ActionBar extends View {
 			}
 		}
 		
-		d = a.getDrawable(4);
+		d = a.getDrawable(R.styleable.ActionBar_secondRightButton);
 		
 		if (d != null) {
 			addRightButton(d);
 		}
 		
-		d = a.getDrawable(2);
+		d = a.getDrawable(R.styleable.ActionBar_leftButton);
 		
 		if (d != null) {
 			leftButton = d;
 		} else {
-			s = a.getString(5);
+			s = a.getString(R.styleable.ActionBar_leftLabel);
 			
 			if(s != null) {
 				leftButton = s;
