@@ -131,8 +131,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
     
     // Create required symbol
     String estring = SyncEngine.localizeString(this, "Required")+"     ";
-	int ecolor = Color.BLACK;
-	ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+	ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.BLACK);
 	ssbuilder = new SpannableStringBuilder(estring);
 	// One black span covers the whole text plus the trailing spaces. This single builder is reused
 	// as the error on every required field.
