@@ -405,7 +405,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 								// Starts as true, so a network failure, a body that isn't JSON, or
 								// a missing "error" key all count as failure.
 								boolean error = true;
-								JSONObject obj = null;
+								JSONObject root = null;
 								try {
 									HttpURLConnection c = (HttpURLConnection)new URL(
 											url).openConnection();
@@ -426,15 +426,15 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 										b.append(oneLine);
 										b.append('\n');
 									}
-									obj = new JSONObject(b.toString());
-									error = obj.optBoolean("error", true);
+									root = new JSONObject(b.toString());
+									error = root.optBoolean("error", true);
 								} catch (Exception e) {
 								}
-								// obj is non-null here, because error can only become false after
+								// root is non-null here, because error can only become false after
 								// parsing succeeded.
 								if (!error) {
 									try {
-										JSONObject profile = obj
+										JSONObject profile = root
 												.getJSONObject("profile");
 										prefsEditor.putString(FNAME, profile
 												.optString("first_name", ""));
