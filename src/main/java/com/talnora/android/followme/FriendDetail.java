@@ -151,9 +151,9 @@ public class FriendDetail extends HTMLView implements ActionBar.ActionBarOnItemP
 			    		StringBuilder sb  = new StringBuilder();
 			    		InputStream in = c.getInputStream();
 			    		byte[] buffer = new byte[1024];
-			    		int i2;
-			    		while((i2 = in.read(buffer)) > 0) {
-			    			for(int i = 0; i < i2; i++) {
+			    		int count;
+			    		while((count = in.read(buffer)) > 0) {
+			    			for(int i = 0; i < count; i++) {
 			    				sb.append((char)buffer[i]);
 			    			}
 			    		}
