@@ -21,9 +21,7 @@ public class AdEngine {
 	private static SQLiteDatabase mDB;
 
 	public static File getDatabasePath(Context ctx) {
-		File database = ctx.getDatabasePath("advertising-" + ctx.getString(R.string.fm_abbreviation) + ".sqlite3");
-				
-		return database;
+		return ctx.getDatabasePath("advertising-" + ctx.getString(R.string.fm_abbreviation) + ".sqlite3");
 	}
 
 	public static SQLiteDatabase getDatabase(Context ctx) {
