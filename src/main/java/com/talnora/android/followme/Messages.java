@@ -18,15 +18,15 @@ import java.util.Date;
 
 public class Messages extends TimedListActivity implements AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
 
-	private void setupFriendsList() {
+	private void setupMessagesList() {
 		SQLiteDatabase db = UserDatabase.getDatabase(this);
         // rowid is aliased to _id because CursorAdapter needs that column name. The click id is
         // therefore the rowid that MessageDetail queries by. Positions are 0 _id, 1 subject, 2
         // message, 3 fromAttendeeId, 4 date.
-        Cursor friends = db.query("userMessages", new String[] {"rowid as _id", "subject", "message", "fromAttendeeId", "date"}, null, null, null, null, "date DESC");
+        Cursor messages = db.query("userMessages", new String[] {"rowid as _id", "subject", "message", "fromAttendeeId", "date"}, null, null, null, null, "date DESC");
         
         // The 2 passed as alphaColumn is the index of message in the projection above.
-        setListAdapter(new MessagesListAdapter(this, R.layout.message_list_row, friends, 2, new String[] {"subject"}, new int[] { R.id.caption }));
+        setListAdapter(new MessagesListAdapter(this, R.layout.message_list_row, messages, 2, new String[] {"subject"}, new int[] { R.id.caption }));
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
         actionBar.setOnItemPressedListener(this);
         
         // Populate data for this activity
-        setupFriendsList();
+        setupMessagesList();
         getListView().setOnItemClickListener(this);
         
     }
