@@ -81,14 +81,14 @@ public class Messages extends TimedListActivity implements AdapterView.OnItemCli
 			View view = super.getView(position, convertView, parent);
 			Cursor c = getCursor();
 			
-			TextView text = (TextView) view.findViewById(R.id.caption);
+			TextView caption = (TextView) view.findViewById(R.id.caption);
 			// Reads the cursor as super.getView leaves it. The indices follow the projection: 1
 			// subject, 4 date.
-			text.setText(c.getString(1));
+			caption.setText(c.getString(1));
 			
-			TextView text2 = (TextView) view.findViewById(R.id.date);
+			TextView date = (TextView) view.findViewById(R.id.date);
 			// The stored seconds are multiplied by 1000 for Date.
-			text2.setText(format.format(new Date(c.getLong(4) * 1000)));
+			date.setText(format.format(new Date(c.getLong(4) * 1000)));
 			
 			return view;
 		}
