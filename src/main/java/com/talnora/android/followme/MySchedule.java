@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,10 +35,9 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 		public void run() {
 			ScheduleView scheduleView = (ScheduleView)findViewById(R.id.schedule);
 			// Calculate location
-			float density = (float)getBaseContext().getResources().getDisplayMetrics().densityDpi;
+			float density = getBaseContext().getResources().getDisplayMetrics().densityDpi;
 			// densityDpi / 160 converts dp to pixels. For example, 240 dpi gives a scale of 1.5.
-			density = density / (float)160.0;
-			float scale = density;
+			float scale = density / DisplayMetrics.DENSITY_DEFAULT;
 			// Height of one hour row in dp
 			float lineSize = 44.0F * scale;
 			Date fromDate = new Date();
