@@ -84,7 +84,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 			// index 2. Integer division truncates the partial day.
 			long dt = currentDate.getTime();
 			dt -= FMDatabase.getEarliestScheduleDate(this).getTime();
-			dt = (((((dt/24)/60)/60)/1000));
+			dt = dt/24/60/60/1000;
 			Spinner spinner = (Spinner)findViewById(R.id.daypicker);
 			spinner.setSelection((int)dt);
 		}
@@ -120,7 +120,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 		setTimedAction("My Schedule");
 		setContentView(R.layout.my_schedule);
 
-		ActionBar actionBar = ((ActionBar)findViewById(R.id.action_bar));
+		ActionBar actionBar = (ActionBar)findViewById(R.id.action_bar);
 		actionBar.setText("My Schedule");
 
 		ScheduleView scheduleView = (ScheduleView)findViewById(R.id.schedule);
@@ -131,7 +131,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 		// spinner entry for the effective date.
 		long dt = FMDatabase.getEffectiveDate(this).getTime();
 		dt -= FMDatabase.getEarliestScheduleDate(this).getTime();
-		dt = (((((dt/24)/60)/60)/1000));
+		dt = dt/24/60/60/1000;
 
 		// Long presses on the schedule arrive in onCreateContextMenu with a
 		// ScheduleView.ContextMenuInfo.
