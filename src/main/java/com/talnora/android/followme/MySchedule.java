@@ -107,7 +107,7 @@ public class MySchedule extends TimedActivity implements AdapterView.OnItemSelec
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		ScheduleView scheduleView = (ScheduleView)findViewById(R.id.schedule);
 		Date earliest = FMDatabase.getEarliestScheduleDate(this);
-		earliest = new Date(earliest.getTime() + (86400000l * id));
+		earliest = new Date(earliest.getTime() + (86400000L * id));
 		System.out.println("Setting schedule begin date as: " + (earliest.getTime() / 1000));
 		scheduleView.setCurrentDate(earliest);
 	}
