@@ -88,8 +88,8 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
     	SQLiteDatabase db = FMDatabase.getDatabase(this);
     	Cursor alerts = db.query("conferenceAlerts", new String[] { "rowid as _id", "status", "date", "serverId" }, "date < ? and android <> 0", new String[] { Long.toString((new Date()).getTime() / 1000) }, null, null, "DATE desc");
 
-    	SimpleDateFormat sdf2 = new SimpleDateFormat("'Sent on '" + SyncEngine.localizeString(this, "androidDateTimeFormatString", "EEEE, MMMM d 'at' HH:mm"));
-    	sdf2.setTimeZone(FMDatabase.getTimeZone(this));
+    	SimpleDateFormat sentDateFormat = new SimpleDateFormat("'Sent on '" + SyncEngine.localizeString(this, "androidDateTimeFormatString", "EEEE, MMMM d 'at' HH:mm"));
+    	sentDateFormat.setTimeZone(FMDatabase.getTimeZone(this));
    
     	
     	String listItemMargin = "     ";
@@ -98,8 +98,8 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
     	//Default list value
     	List<Map<String, ?>> tempList = new LinkedList<Map<String, ?>>();
     	
-    	SimpleDateFormat sdf3 = new SimpleDateFormat("  " + SyncEngine.localizeString(this, "extendedListDateFormatString", "EEEE, MMMM d, yyyy"));
-    	sdf3.setTimeZone(FMDatabase.getTimeZone(this));
+    	SimpleDateFormat dayHeaderFormat = new SimpleDateFormat("  " + SyncEngine.localizeString(this, "extendedListDateFormatString", "EEEE, MMMM d, yyyy"));
+    	dayHeaderFormat.setTimeZone(FMDatabase.getTimeZone(this));
     	
     	rowIdMap = new HashMap<Integer, Long>();
     	
@@ -116,7 +116,7 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			}
 			c.close();
 			
-			tempList.add(createItem(listItemMargin + alerts.getString(1), listItemMargin + listItemMargin + sdf2.format(new Date(alerts.getLong(2) * 1000)), read));
+			tempList.add(createItem(listItemMargin + alerts.getString(1), listItemMargin + listItemMargin + sentDateFormat.format(new Date(alerts.getLong(2) * 1000)), read));
 
 			previousAlertDate = currentAlertDate;
         	
@@ -127,7 +127,7 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 			 while(alerts.moveToNext()){
 				currentAlertDate = new Date(alerts.getLong(2) * 1000);
 				if(isCurrentAlertOnNewDay()){
-					adapterList.addSection(sdf3.format(previousAlertDate), new SimpleAdapter(this,tempList, R.layout.alerts_list_complex,
+					adapterList.addSection(dayHeaderFormat.format(previousAlertDate), new SimpleAdapter(this,tempList, R.layout.alerts_list_complex,
 							new String[] { ITEM_TITLE, ITEM_CAPTION, ITEM_IMAGE }, 
 		    	        	new int[] { R.id.list_complex_title, R.id.list_complex_caption, R.id.unread_icon }));
 					
@@ -148,14 +148,14 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
 				}
 				 c.close();
 				 
-				 tempList.add(createItem(listItemMargin + alerts.getString(1), listItemMargin + listItemMargin + sdf2.format(new Date(alerts.getLong(2) * 1000)), read));
+				 tempList.add(createItem(listItemMargin + alerts.getString(1), listItemMargin + listItemMargin + sentDateFormat.format(new Date(alerts.getLong(2) * 1000)), read));
 				
 
 	        	rowIdMap.put(new Integer(index), new Long(alerts.getLong(0)));
 	    		index++;
 			 }
 			 
-			 adapterList.addSection(sdf3.format(previousAlertDate), new SimpleAdapter(this, tempList, R.layout.alerts_list_complex,
+			 adapterList.addSection(dayHeaderFormat.format(previousAlertDate), new SimpleAdapter(this, tempList, R.layout.alerts_list_complex,
 	        	new String[] { ITEM_TITLE, ITEM_CAPTION, ITEM_IMAGE },
 	        	new int[] { R.id.list_complex_title, R.id.list_complex_caption, R.id.unread_icon }));
 			 
