@@ -71,12 +71,12 @@ public class Alerts extends TimedListActivity implements AdapterView.OnItemClick
     public Map<String, ?> createItem(String title, String caption, boolean read) {
     	Map<String, Object> item = new HashMap<String, Object>();
     	
-        item.put("title", title);
-        item.put("caption", caption);
+        item.put(ITEM_TITLE, title);
+        item.put(ITEM_CAPTION, caption);
         if(read != true)
-        	item.put("image", R.raw.alerts);
+        	item.put(ITEM_IMAGE, R.raw.alerts);
         else
-        	item.put("image", R.raw.blankalert);        
+        	item.put(ITEM_IMAGE, R.raw.blankalert);        
         return item;
     }
     
