@@ -50,15 +50,15 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
     	bar.setText("Show Dailies");
     }
 
-    Cursor exhibitors = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name FROM documents WHERE type = ? ORDER BY name", new String[] { type });
-    values = new String[exhibitors.getCount()];
-    downloaded = new boolean[exhibitors.getCount()];
+    Cursor documents = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, name FROM documents WHERE type = ? ORDER BY name", new String[] { type });
+    values = new String[documents.getCount()];
+    downloaded = new boolean[documents.getCount()];
     int i = 0;
-    while (exhibitors.moveToNext()) {
-      values[i] = exhibitors.getString(1);
+    while (documents.moveToNext()) {
+      values[i] = documents.getString(1);
       i++;
     }
-    exhibitors.close();
+    documents.close();
 
     adapter = new MySimpleArrayAdapter(this, values);
     adapter.setNotifyOnChange(true);
