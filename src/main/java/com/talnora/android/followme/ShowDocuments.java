@@ -118,7 +118,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
               }
 
               try {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 File file = new File(localDocPath);
                 i.setDataAndType(Uri.fromFile(file), "application/pdf");
                 ctx.startActivity(Intent.createChooser(i, "Open PDF:"));
@@ -151,7 +151,7 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 
           UserDatabase.logAction(ctx, "Emailing Show Document", documentId);
 
-          Intent i = new Intent("android.intent.action.VIEW");
+          Intent i = new Intent(Intent.ACTION_VIEW);
           i.setData(Uri.parse("mailto:?subject=" + Uri.encode(name) + "&body=" + Uri.encode(permalink)));
           ctx.startActivity(i);
         }
