@@ -108,7 +108,6 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
       if (dl.moveToFirst()) {
         // Only finished downloads can be opened
         if (!dl.isNull(0)) {
-          dl.getString(1);
           final String localDocPath = dl.getString(2);
           builder.setPositiveButton(SyncEngine.localizeString(ctx, "Open"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
