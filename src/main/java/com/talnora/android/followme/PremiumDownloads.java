@@ -118,10 +118,9 @@ public class PremiumDownloads extends ListActivity implements AdapterView.OnItem
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v;
 			LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A new row view is inflated every time, and convertView is not reused.
-            v = vi.inflate(R.layout.download_item, null);
+            View v = vi.inflate(R.layout.download_item, null);
             
             Cursor c = getCursor();
             c.moveToPosition(position);
