@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -130,17 +131,17 @@ public class PremiumDownloads extends ListActivity implements AdapterView.OnItem
             
             // A null completed marks a download still in progress, which is drawn in grey.
             if(c.isNull(4)) {
-            	tv.setTextColor(0xff888888);
+            	tv.setTextColor(Color.GRAY);
             }else{
-            	tv.setTextColor(0xff000000);
+            	tv.setTextColor(Color.BLACK);
             }
 
             tv = (TextView)v.findViewById(android.R.id.text2);
             tv.setText(c.getString(1));
             if(c.isNull(4)) {
-            	tv.setTextColor(0xff888888);
+            	tv.setTextColor(Color.GRAY);
             }else{
-            	tv.setTextColor(0xff000000);
+            	tv.setTextColor(Color.BLACK);
             }
             
             ProgressBar pv = (ProgressBar) v.findViewById(R.id.progress);
