@@ -30,14 +30,14 @@ public class SpeakerDetailHTML extends HTMLView {
 	 * rowid; returns null when no row has that server id.
 	 */
 	public static Intent handleSpeakerAction(Context ctx, HashMap<String, String> parameters) {
-		Cursor evt = FMDatabase.getDatabase(ctx).
+		Cursor speaker = FMDatabase.getDatabase(ctx).
 				rawQuery("SELECT rowid FROM speakers WHERE serverId = ?", new String[] {parameters.get("speaker")});
 		Intent i = null;
-		if (evt.moveToFirst()) {
+		if (speaker.moveToFirst()) {
 			i = new Intent(ctx, SpeakerDetailHTML.class);
-			i.putExtra("id", evt.getLong(0));
+			i.putExtra("id", speaker.getLong(0));
 		} 
-		evt.close();
+		speaker.close();
 		
 		return i;
 	}
