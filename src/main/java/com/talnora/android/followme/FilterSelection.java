@@ -39,7 +39,7 @@ public class FilterSelection extends TimedActivity implements AdapterView.OnItem
         // -1 matches no rowid, so with no saved choice index 0 ("No Category") stays selected.
         int previouslySelectedRowId = -1;
         int selectIndex = 0;
-        int previouslySelectedSindex = 0;
+        int previouslySelectedSubIndex = 0;
 
         if (myPrefs.contains(PRIMARY_CATEGORY)){
             previouslySelectedRowId = myPrefs.getInt(PRIMARY_CATEGORY, -1);
@@ -100,7 +100,7 @@ public class FilterSelection extends TimedActivity implements AdapterView.OnItem
                 int j = 1;
                 while(subCats.moveToNext()) {
                     if(previouslySelectedSubId == subCats.getInt(1)) {
-                        previouslySelectedSindex = j;
+                        previouslySelectedSubIndex = j;
                     }
 
                     subcats[j] = subCats.getString(0);
@@ -111,7 +111,7 @@ public class FilterSelection extends TimedActivity implements AdapterView.OnItem
                         android.R.layout.simple_spinner_item, subcats));
 
                 s2.setOnItemSelectedListener(this);
-                s2.setSelection(previouslySelectedSindex);
+                s2.setSelection(previouslySelectedSubIndex);
             }
         }
 	}
