@@ -37,15 +37,13 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String, Str
 	public void setup(Context ctx) {
 		mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		int nameIndex;
-		
 		SQLiteDatabase db = FMDatabase.getDatabase(ctx);
 		
 		// Every exhibitor is read once into cachedExhibitors; later rescoring never queries the
 		// database again.
 		Cursor exhibitors = db.query("exhibitors", new String[] {"rowid as _id", "name", "boothNumbers", "score", "serverId"}, null, null, null, null, "coalesce(sort_text,upper(name))");
 		
-		nameIndex = exhibitors.getColumnIndex("name");
+		int nameIndex = exhibitors.getColumnIndex("name");
 		
 		cachedExhibitors = new ArrayList<HashMap<String, String>>();
 		currentResults = new ArrayList<HashMap<String, String>>();
