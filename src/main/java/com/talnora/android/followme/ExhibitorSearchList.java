@@ -113,7 +113,7 @@ public class ExhibitorSearchList extends TimedListActivity implements TextWatche
 				"WHERE boothExhibitors.exhibitorId = ? " +
 				"ORDER BY (booths.boundsHeight * booths.boundsWidth) DESC", new String[]{Long.toString(id)});
 		
-		UserDatabase.logAction(this, "ExhibitorLocated", (String)((HashMap<String, String>)getListAdapter().getItem(position)).get("serverId"), Integer.toString(position));
+		UserDatabase.logAction(this, "ExhibitorLocated", ((HashMap<String, String>)getListAdapter().getItem(position)).get("serverId"), Integer.toString(position));
 		
 		// Several booths ask which one is closest, exactly one goes straight to the map, and none
 		// does nothing. c is final because the dialog callback reads it later.
