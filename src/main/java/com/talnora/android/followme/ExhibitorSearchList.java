@@ -61,7 +61,7 @@ public class ExhibitorSearchList extends TimedListActivity implements TextWatche
 		
 		// The tip shows only once: the flag is set to false right after the first display, so
 		// later visits skip it.
-		SharedPreferences settings = this.getSharedPreferences("locatemetoast", 0);
+		SharedPreferences settings = this.getSharedPreferences("locatemetoast", MODE_PRIVATE);
 		boolean showToast = settings.getBoolean("showlocatemetoast", true);
 		if (showToast) {
 			CharSequence text = SyncEngine.localizeString(this, "locateMeTip", "To use the 'Locate Me' feature, type in an exhibitor you see near you or their booth number.");
