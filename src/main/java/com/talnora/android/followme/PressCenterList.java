@@ -22,7 +22,7 @@ import java.util.Date;
 public class PressCenterList extends TimedListActivity implements AdapterView.OnItemClickListener, ActionBar.ActionBarOnItemPressedListener {
 	boolean filterFavorites = false;
 	
-	private void setupExhibitorsList () {
+	private void setupPressItemsList () {
 		SQLiteDatabase db = FMDatabase.getDatabase (this);
 		
 		// The date column is compared in seconds: for example, 1,700,000,000,000 ms becomes
@@ -43,7 +43,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		actionBar.setText(SyncEngine.localizeString(this, "Press Center"));
 		actionBar.setOnItemPressedListener(this);
 		
-		setupExhibitorsList();
+		setupPressItemsList();
 		getListView().setOnItemClickListener(this);
 	}
 	
