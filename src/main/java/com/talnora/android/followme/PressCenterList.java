@@ -29,7 +29,7 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		// 1,700,000,000.
 		Cursor pressItems = db.query("pressItems", new String[]{"rowid as _id", "name"}, "date < ?", new String[]{Long.toString(new Date().getTime() / 1000)}, null, null, "date DESC");
 				
-		setListAdapter(new ExhibitorListAdapter (this, R.layout.exhibitor_list_row, pressItems, 1, new String[]{"name"}, new int[] {R.id.caption}));
+		setListAdapter(new PressItemListAdapter (this, R.layout.exhibitor_list_row, pressItems, 1, new String[]{"name"}, new int[] {R.id.caption}));
 	}
 	
 	@Override
@@ -131,9 +131,9 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
 		builder.create().show();
 	}
 	
-    private static class ExhibitorListAdapter extends AlphaSimpleCursorAdapter {
+    private static class PressItemListAdapter extends AlphaSimpleCursorAdapter {
     	
-    	public ExhibitorListAdapter(Context ctx, int layout, Cursor c,
+    	public PressItemListAdapter(Context ctx, int layout, Cursor c,
     			int alphaColumn, String[] from, int[] to) {
 			super(ctx, layout, c, alphaColumn, from, to);
 		}
