@@ -142,8 +142,6 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
     	public View getView(int position, View convertView, ViewGroup parent) {
     		View view = super.getView(position, convertView, parent);
     		
-    		getCursor();
-    		
     		return view;
     	}
     }
