@@ -93,10 +93,10 @@ public class MessageDetail extends TimedActivity implements ActionBar.ActionBarO
 	}
 	
 	public void messageReply(long rowId) {
-		Cursor friend = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] { String.valueOf(rowId) });
-		friend.moveToFirst();
-		String friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
-		String friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
+		Cursor message = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] { String.valueOf(rowId) });
+		message.moveToFirst();
+		String friendId = message.getString(message.getColumnIndex("fromAttendeeId"));
+		String friendMessageSubject = message.getString(message.getColumnIndex("subject"));
 		
 		Intent i = new Intent(this, SendMessage.class);
     	i.putExtra("id", friendId);
