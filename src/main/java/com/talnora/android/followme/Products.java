@@ -55,13 +55,9 @@ public class Products extends TimedListActivity implements ActionBar.ActionBarOn
 		TextView nothing = (TextView)findViewById(android.R.id.empty);
 		nothing.setText(SyncEngine.localizeString(this, "emptyProducts", "There are no products available at this time."));
 		
-		getIntent().getExtras();
-		
-		Cursor products; 
-		
-			// Sorted by name. The image_url column is at index 2, which the adapter reads.
-			products = FMDatabase.getDatabase(this).query(
-				"products", new String[]{"rowid as _id", "name", "image_url"}, null, null, null, null, "name");
+		// Sorted by name. The image_url column is at index 2, which the adapter reads.
+		Cursor products = FMDatabase.getDatabase(this).query(
+			"products", new String[]{"rowid as _id", "name", "image_url"}, null, null, null, null, "name");
 		
 		setListAdapter(new ProductListAdapter(this, R.layout.product_list_row, products, 
 					new String[]{"name"}, new int[]{R.id.title}));
