@@ -19,9 +19,7 @@ public class AlertService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		JSONObject alert;
-
-		alert = SyncEngine.getNewestAlert(this);
+		JSONObject alert = SyncEngine.getNewestAlert(this);
 		
 		if (alert != null) {
 			try {
