@@ -29,8 +29,7 @@ public class Leads extends TimedListActivity implements AdapterView.OnItemClickL
 	 * For an ArrayAdapter the id equals the position, so the lead's rowid is taken from rowIds.
 	 */
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-		Intent i;
-        i = new Intent(this, LeadDetail.class);
+        Intent i = new Intent(this, LeadDetail.class);
         i.putExtra("id", rowIds[position]);
         startActivity(i);
 	}
