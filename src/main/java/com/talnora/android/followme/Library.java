@@ -38,8 +38,7 @@ public class Library extends ListActivity implements AdapterView.OnItemClickList
 	}
 	
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-		Intent i;
-		i = new Intent(this, BookDetail.class);
+		Intent i = new Intent(this, BookDetail.class);
 		// The id is the book's rowid, taken from the _id column.
 		i.putExtra("id", id);
 		startActivity(i);
