@@ -53,7 +53,7 @@ public class ProductDetail extends HTMLView {
 		String html = SyncEngine.localizeString(this, 
 				Utils.readRawTextFile(this, R.raw.product_html));
 		
-		Template tpl = new net.sf.jtpl.Template(html);
+		Template tpl = new Template(html);
 		product.moveToFirst();
 		tpl.assign("NAME", product.getString(0));
 		tpl.assign("URLSCHEME", getString(R.string.fm_shortcode));
