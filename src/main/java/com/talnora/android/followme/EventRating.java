@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ public class EventRating extends TimedActivity {
 		scheduleServerId = getIntent().getStringExtra("id");
 		setTimedAction("Event Rating");
 		setTimedId(scheduleServerId);
-		android.database.Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?",
+		Cursor c = FMDatabase.getDatabase(this).rawQuery("SELECT sessions.title FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE schedules.serverId = ?",
 				new String[] { scheduleServerId });
 		if (c.moveToFirst()) ((TextView) findViewById(R.id.title)).setText(c.getString(0));
 		c.close();
