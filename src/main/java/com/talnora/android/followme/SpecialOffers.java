@@ -44,10 +44,10 @@ public class SpecialOffers extends TimedListActivity implements AdapterView.OnIt
 		
 		// Any nonzero live value counts as live. bannerImageURL must stay at column 1 because the
 		// adapter reads it by index.
-		Cursor exhibitors = AdEngine.getDatabase(this).rawQuery("SELECT rowid as _id, bannerImageURL FROM ads WHERE type = 'coupon' AND live <> 0", null);
+		Cursor offers = AdEngine.getDatabase(this).rawQuery("SELECT rowid as _id, bannerImageURL FROM ads WHERE type = 'coupon' AND live <> 0", null);
 
 		
-		SimpleCursorAdapter adapter = new SpecialOfferListAdapter(this, R.layout.special_offer_list_row, exhibitors,
+		SimpleCursorAdapter adapter = new SpecialOfferListAdapter(this, R.layout.special_offer_list_row, offers,
 				new String[] {"bannerImageURL"}, new int[] {R.id.textView1});
 		setListAdapter(adapter);
 
