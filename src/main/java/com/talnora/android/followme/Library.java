@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class Library extends ListActivity implements AdapterView.OnItemClickList
 			int color = getCursor().getInt(3);
 			if( color != -1 ) {
 				TextView text = (TextView)view.findViewById(R.id.caption);
-				text.setTextColor(0xFF000000);
+				text.setTextColor(Color.BLACK);
 				view.setBackgroundColor(0xFF000000|color);
 			}
 			return view;
