@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.talnora.android.followme.truckworld2012.R;
@@ -35,7 +36,7 @@ public class News extends HTMLView implements ActionBar.ActionBarOnItemPressedLi
 
 		actionBar.setOnItemPressedListener(this);
 		setTimedAction("News");
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// A null or empty feed name falls back to the unfiltered news URL. The single-argument
 		// URLEncoder.encode uses the platform default charset.
 		if (feedName != null && feedName.length() > 0) {
