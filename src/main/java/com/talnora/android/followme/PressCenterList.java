@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.talnora.android.followme.truckworld2012.R;
@@ -137,12 +136,5 @@ public class PressCenterList extends TimedListActivity implements AdapterView.On
     			int alphaColumn, String[] from, int[] to) {
 			super(ctx, layout, c, alphaColumn, from, to);
 		}
-    	
-    	@Override
-    	public View getView(int position, View convertView, ViewGroup parent) {
-    		View view = super.getView(position, convertView, parent);
-    		
-    		return view;
-    	}
     }
 }
